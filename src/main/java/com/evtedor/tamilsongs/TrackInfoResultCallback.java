@@ -1,0 +1,42 @@
+package com.evtedor.tamilsongs;
+
+final class TrackInfoResultCallback implements TrackInfoCallback
+{
+	final Audio550370 owner;
+	final AudioItem item;
+
+	TrackInfoResultCallback(Audio550370 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * The fields are filled before updateTrackInfo(). A null trackInfo blanks artist, album and
+	 * year instead of leaving earlier values.
+	 */
+	@Override public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.removePlayerDialogs();
+		owner.showDialog(2);
+	}
+}
