@@ -26,7 +26,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimaryDark));
+			window.setStatusBarColor(ThemeAttributes.resolveColor(this, R.attr.colorPrimaryDark));
 		}
 
 		// The content view has to be set before any of the findViewById lookups below, or they all
@@ -47,14 +47,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// setup is then skipped.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
 
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// Each view is null-checked, so a layout that lacks any of these views still opens.

@@ -161,7 +161,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 until onCreate resolves the accent color.
+     * -1 until onCreate resolves the app label's string resource.
      */
     int accentColor = -1;
 
@@ -287,6 +287,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
             // Merge the ad hoc cache with the persistent cache
             cacheService.mergeAndDelete("Audio550368_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -550,6 +551,60 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the finished lookup, so a later save or cancel doesn't restart it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Shows a file's tags (artist, album, year) in the info dialog, with the track's own title and
+     * description.
+     */
+    static final class TrackTagsCallback
+            implements TrackInfoCallback {
+
+        final Audio550368 outer;
+        final AudioItem item;
+
+        TrackTagsCallback(Audio550368 audio550368, AudioItem audioitem) {
+            super();
+
+            outer = audio550368;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed before dialog 2 is shown for this item.
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year, so values from an earlier track never show.
+            if (trackinfo != null) {
+                outer.trackInfoArtist = trackinfo.artist;
+                outer.trackInfoAlbum = trackinfo.album;
+                outer.trackInfoYear = trackinfo.year;
+            }
+            else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // Always cleared on this path.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            // Set before the stale dialog 2 is removed and showDialog(2) runs.
+            outer.showingTrackInfo = true;
+            outer.removeDialog(2);
+            outer.showDialog(2);
+        }
+
+    }
+
+    /**
      * SHUFFLE keeps the current drawable and only applies the on tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -663,12 +718,12 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener lsn,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(lsn)
-                .b(lsn)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, lsn)
+                .setNegativeButton(android.R.string.cancel, lsn)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1032,7 +1087,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         builder.ownerClass = this.getClass().getName();
 
         // Give the base playlist to the playlist manager
-        Audio550368_PlaylistManager.setPlaylist(builder.build());
+        Audio550368_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.evtedor.tamilsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550368_track_files);
@@ -1082,6 +1137,8 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
             if (layoutManager != null)
                 layoutManager.scrollToPosition(index);
         }
+
+        startCacheSync();
 
         // Continue if we have an audio service and we're ready to play
         if (playlist != null && audioService != null) {
@@ -1234,7 +1291,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressStarted = false;
         } else
             progressStarted = true;
@@ -1242,7 +1299,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressStarted = false;
     }
 
@@ -1341,7 +1398,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio550368_PlaylistManager.class);
         intent.putExtra("com.evtedor.tamilsongs.PlaylistManager.extra.FILENAME", "Audio550368_playlist.json");
-        Audio550368_PlaylistManager.setPlaylist(playlist);
+        Audio550368_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1359,7 +1416,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
     /** Called from the list when a row is clicked */
     @Override
-    public final void onRowClick(int trackIndex) {
+    public final void onPlaylistItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0)
             return;
@@ -1376,7 +1433,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.get(index);
 
@@ -1432,7 +1489,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1779,7 +1836,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                     track = playlist.get(id);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteItem(track.uri);
                         } else {
                             intent = new Intent("com.evtedor.tamilsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.evtedor.tamilsongs.extra.FROM_URI", track.uri);
@@ -1853,7 +1910,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelRes(this);
 
         boolean isTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1896,7 +1953,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Build the playlist unless the playlist manager has a saved one
-        if (!Audio550368_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio550368_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio550368_track_types, R.array.Audio550368_track_files);
             if (playlistExpandable) {
@@ -1959,10 +2016,10 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from reopening the
@@ -1970,13 +2027,13 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -2340,10 +2397,28 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 // Retrieve the stream metadata unless this stream already failed
                 if (hasNewHtml(track.uri)) {
                     pendingTrack = track;
-                    TrackInfoAdapter streamInfo = new TrackInfoAdapter() {
+                    RemoteTrackInfoTask.ResultCallback streamInfo = new RemoteTrackInfoTask.ResultCallback() {
                         @Override
                         public void onResult(LoadResult result) {
                             showTrackInfo(track, result);
+                        }
+
+                        @Override
+                        public final void onError(String s, int i) {
+                            // Only codes -1 and -3 keep the error text; -2 and other codes are ignored.
+                            switch (i) {
+                                case -3:
+                                case -1:
+                                    lastBadHtml = s;
+                                    break;
+                                case -2:
+                                default:
+                                    break;
+                            }
+                            clearTrackInfo();
+                            // Dialog 3 is dismissed, and the failure shows only as a long toast, with no dialog 2.
+                            removeDialog(3);
+                            Toast.makeText(Audio550368.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     };
 
@@ -2359,12 +2434,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
             // Load track info asynchronously
             pendingTrack = track;
-            TrackInfoAdapter trackInfo = new TrackInfoAdapter() {
-                @Override
-                public void onResult(LoadResult result) {
-                    showTrackInfo(track, result);
-                }
-            };
+            TrackInfoCallback trackInfo = new TrackTagsCallback(this, track);
 
             if (track.isAsset()) {
                 // Load the track info from the assets
@@ -2498,7 +2568,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
 
-            LoadStatus status = Audio550368_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio550368_PlaylistManager.readStatus(this);
 
             if (status == LoadStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2589,6 +2659,10 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evtedor.tamilsongs.broadcast.STATE_CHANGED");
             filter.addAction("com.evtedor.tamilsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2647,6 +2721,11 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2722,7 +2801,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedList = Audio550368_PlaylistManager.getPlaylist();
+                Playlist savedList = Audio550368_PlaylistManager.getCurrentPlaylist();
 
                 if (savedList != null) {
                     playlist = savedList;
@@ -2769,7 +2848,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedList = Audio550368_PlaylistManager.getPlaylist();
+                Playlist savedList = Audio550368_PlaylistManager.getCurrentPlaylist();
 
                 if (savedList != null) {
                     playlist = savedList;
@@ -2923,6 +3002,15 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 if (error != null)
                     setTrackTitle(error);
             }
+        }
+    }
+
+    // Starts the cache sync once the playlist and the cache service are both here
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -120,7 +120,7 @@ public class Audio550368_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				// load from file
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: timestamp 1000 and now 5000 give an age of 4000 ms. A negative age
 					// means the stored timestamp is in the future, and it also counts as stale.
@@ -193,6 +193,12 @@ public class Audio550368_PlaylistManager extends IntentService
 	{
 		LoadStatus status = readStatus(context);
 		return (status == LoadStatus.SAVING  || status == LoadStatus.EXPANDING);
+	}
+
+	/** True while a load, expand or save is under way, so a new save must not be queued. */
+	static boolean isBusy(ContextWrapper context)
+	{
+		return isLoading(context) || isSaving(context);
 	}
 
 	static Playlist getCurrentPlaylist()

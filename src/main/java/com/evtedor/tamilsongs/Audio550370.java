@@ -204,7 +204,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (trackItem.isWebUri()) {
+                if (trackItem.isRemote()) {
                     if (s.length() > 0)
                         s += " ";
 
@@ -236,7 +236,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. The service reference it yields may be null,
             // which is checked below.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.reference.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null) {
@@ -254,8 +254,8 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 // A service with an empty playlist takes the local one.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
                 } else {
 
                     // When the service already holds an equivalent list, its instance is adopted,
@@ -263,8 +263,8 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSame(servicePlaylist)) {
 
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -308,10 +308,11 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550370_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -359,7 +360,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -463,9 +464,9 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
 
-                audioService.setResume(false);
+                audioService.setResumeRequested(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evtedor.tamilsongs.extra.TRACK_INDEX", position);
@@ -533,7 +534,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         // These are cleared before the UI work is posted, so a save that happens in between does
         // not restore a lookup that has already finished.
@@ -558,12 +559,12 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                         // When a song title is known, the dialog title becomes the track title, a
                         // blank line, then the song title. For example, "Radio" and "Hit" give
                         // "Radio", an empty line, then "Hit".
-                        if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
+                        if (result.getTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + result.getTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        s = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        s = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
                         s += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator;
                         s += getString(R.string.metadata_peak_listeners, result.peakListeners) + separator;
                         s += getString(R.string.metadata_max_listeners, result.maxListeners) + separator;
@@ -589,6 +590,14 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup, so a later save or cancel doesn't restart it.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -665,7 +674,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -696,7 +705,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             // shared instance that was shuffled just above is therefore not shuffled a second
             // time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameOrder = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
+                boolean sameOrder = playlist != null ? servicePlaylist.sameOrder(playlist) : false;
                 if (!sameOrder)
                     servicePlaylist.shuffle();
             }
@@ -770,9 +779,9 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         // primary colour. Opaque white (0xFFFFFFFF) is also -1 as an int and takes this path too.
         // When the theme has no toolbar_theme, accentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.wrap(this, themeId));
+                color = ThemeAttributes.primaryTextColor(ThemeAttributes.themedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -783,9 +792,9 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         // colour. The shuffle and repeat indicators use it, while the transport buttons and text
         // use the accent.
         iconColor = accentColor;
-        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            iconColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.wrap(this, themeId), accentColor);
+            iconColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.themedContext(this, themeId), accentColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -838,7 +847,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
         // This path must match the one used for the resource-built list in onCreate.
-        pb.path = "Audio550370/playlist_992180_352275_550370";
+        pb.name = "Audio550370/playlist_992180_352275_550370";
 
 
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -912,6 +921,8 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
         }
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
 
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
@@ -944,7 +955,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.validate();
 
                 // Callers assign playlist = newPlaylist before calling, so this checks whether the
                 // service already holds the new instance itself; only when it does not is a
@@ -960,7 +971,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by its URI, and -1 means it was not
                     // found.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
 
                         if (nowPlayingItem != null) {
@@ -987,7 +998,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             // When the service has no playlist at all, the mapping above is skipped and the new
             // list is simply installed with its error count reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1054,7 +1065,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1)
-            appLabelRes = AppInfo.getLabelRes(this);
+            appLabelRes = AppLabels.getLabelRes(this);
 
         // Keys must match onSaveInstanceState. A restored pendingTrackItem means a lookup was
         // running, and the loading dialog restarts it.
@@ -1118,7 +1129,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistService(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.path = "Audio550370/playlist_992180_352275_550370";
+                pb.name = "Audio550370/playlist_992180_352275_550370";
 
                 pb = pb.fromResources(this
                         , R.array.Audio550370_track_files
@@ -1154,7 +1165,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
 
 
@@ -1260,7 +1271,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1283,7 +1294,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -1291,7 +1302,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         refreshInProgress = false;
     }
@@ -1363,7 +1374,8 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
-
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Draws the UI from whatever service reference is held now. The connection callback
         // redraws it once bound.
@@ -1395,8 +1407,10 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
-
-
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1617,7 +1631,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     syncPlaybackUi();
@@ -1665,7 +1679,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     // after expanding.
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1925,7 +1939,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
 
-            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
 
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
@@ -1962,6 +1976,15 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
 
+    // Starts the cache sync once the playlist and the cache service are both here.
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Reconciles the cache service's item states with the playlist and the player.
     final class CacheSyncTask extends AsyncTask {
         Audio550370 activity;
@@ -1982,57 +2005,57 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = activity.playlist.get(i);
                         if (trackItem == null)
                             continue;
                         String uri = trackItem.uri;
                         boolean isCurrent = trackItem.matches(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 // The downloaded flag is cleared when storage is unreadable or the
                                 // file is gone.
                                 if (!(readable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are re-queued only while storage is writable, and only
                             // for remote tracks that are not live streams.
-                            if (writable && cacheState == CacheItem.State.QUEUED) {
+                            if (writable && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isRemote() && !trackItem.trackType.isLiveStream())
-                                    activity.audioCacheService.queueDownload(trackItem.uri);
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                    activity.audioCacheService.enqueueDownload(trackItem.uri);
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrent || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (playingCurrent && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                             } else {
                                 // When the current track is neither playing nor paused, its cache
                                 // state is left untouched.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -2042,22 +2065,22 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = activity.playlist.get(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (readable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2333,11 +2356,11 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener,
                                    DialogInterface.OnCancelListener cancelListener) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder = builder.b(message);
-            builder = builder.a(yesListener);
-            builder = builder.b(yesListener);
-            builder = builder.a(cancelListener);
-            builder.b().show();
+            builder = builder.setMessage(message);
+            builder = builder.setPositiveButton(android.R.string.ok, yesListener);
+            builder = builder.setNegativeButton(android.R.string.cancel, yesListener);
+            builder = builder.setOnCancelListener(cancelListener);
+            builder.create().show();
     }
 
     /**
@@ -2397,20 +2420,20 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 // dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.AlertDialog.Builder(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case CONTEXT_MENU_TRACK_INFO_LOADING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2627,20 +2650,9 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                             // last lookup failed. Otherwise the dialog opens with an empty result.
                             if (hasNewHtml(item.uri)) {
                                 pendingTrackItem = item;
-                                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                                RemoteTrackInfoTask.ResultCallback listener = new TrackInfoLoadListener(this, item);
 
-                                    // A null result records this URI as the last failed one, so
-                                    // reopening the dialog for it skips the network query. Any
-                                    // non-null result clears that record.
-                                    @Override
-                                    public void onTrackInfo(LoadResult result) {
-                                        lastBadHtml = result == null ? item.uri : null;
-
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-
-                                StreamInfoTask streamTask = new StreamInfoTask(listener);
+                                RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
                                 pendingTask = streamTask;
                                 streamTask.execute(new String[]{item.uri});
                                 return;
@@ -2653,16 +2665,10 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoResultCallback(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(listener);
                             pendingTask = assetTask;
                             try {
                                 String fileName = item.uri;
@@ -2689,21 +2695,14 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                                 // The removal is posted so it happens after showDialog, which is
                                 // calling this method, has returned.
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoReadyRunnable(this, item));
                                 return;
                             }
                         }
 
                         // Anything that is neither a live stream nor an asset is looked up
                         // remotely by URI.
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteTrackInfoLoader remoteTask = new RemoteTrackInfoLoader(listener);
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2734,7 +2733,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             int order;
             int titleResId;
 
-            AudioItem audioItem = playlist.getItem(position
+            AudioItem audioItem = playlist.get(position
             );
 
             if (audioItem != null) {
@@ -2794,7 +2793,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             // item and shows the loading dialog, whose preparation starts the lookup.
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem item1 = playlist.get(itemId);
 
                     if (item1 != null) {
                         item1.trackType.isLiveStream();
@@ -2841,14 +2840,14 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem item1 = playlist.get(itemId);
 
                         if (item1 != null) {
                             String text = describeTrack(item1);
                             // The shared text falls back to the app label when the track
                             // description comes out empty.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2865,7 +2864,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem item1 = playlist.get(itemId);
 
                     if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
@@ -2906,7 +2905,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is not connected, the download is requested
                             // by starting it with the same URI and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, afterDownloadIntent);
+                                audioCacheService.download(item1.uri, false, true, afterDownloadIntent);
                             } else {
                                 Intent startCacheServiceIntent = new Intent("com.evtedor.tamilsongs.AudioCache.action.DOWNLOAD"
                                         , null, getApplicationContext(), AudioCacheService.class);
@@ -2930,11 +2929,11 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem item1 = playlist.get(itemId);
 
                     if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(item1.uri);
                         } else {
                             Intent startCacheServiceIntent = new Intent("com.evtedor.tamilsongs.AudioCache.action.DOWNLOAD"
                                     , null, getApplicationContext(), AudioCacheService.class);
@@ -2949,7 +2948,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem item1 = playlist.get(itemId);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -2969,10 +2968,10 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
                     // Pause (16), stop (17) and restart (18) act on the service only when it is
                     // playing this playlist and this position is its current track.
-                    if (playingCurrent && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                    if (playingCurrent && playlist.isCurrent(itemId)) {
+                        audioService.retryCount = 0;
 
-                        audioService.setResume(false);
+                        audioService.setResumeRequested(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2984,10 +2983,10 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
 
-                    if (playingCurrent && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                    if (playingCurrent && playlist.isCurrent(itemId)) {
+                        audioService.retryCount = 0;
 
-                        audioService.setResume(false);
+                        audioService.setResumeRequested(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -3000,19 +2999,19 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
                     boolean updated = false;
 
-                    if (playingCurrent && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                    if (playingCurrent && playlist.isCurrent(itemId)) {
+                        audioService.retryCount = 0;
 
-                        audioService.setResume(false);
+                        audioService.setResumeRequested(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getKey(itemId), 0);
+                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getKey(itemId), 0);
+                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -3028,11 +3027,11 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             // starting it with a delete action.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem item1 = playlist.get(itemId);
 
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.deleteItem(item1.uri);
                         } else {
                             Intent deleteCacheItemsIntent = new Intent("com.evtedor.tamilsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteCacheItemsIntent.putExtra("com.evtedor.tamilsongs.extra.FROM_URI", item1.uri);
@@ -3062,7 +3061,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3089,7 +3088,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.movePrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3102,7 +3101,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.TriggerSource.MANUAL);
+                    playlist.moveNext(Playlist.TriggerSource.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3230,24 +3229,24 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
                 // Prefers the service's now-playing text and web URI, then the local current
                 // track, and finally the app label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         sharedText = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isWebUri()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (sharedText.length() > 0)
                             sharedText += " ";
 
                         sharedText += currentAudioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    sharedText = describeTrack(playlist.getCurrentItem());
+                    sharedText = describeTrack(playlist.getCurrent());
                 }
 
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                    sharedText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -100,14 +100,14 @@ public class Audio550370_PlaylistManager extends IntentService {
                 // negative age, meaning the recorded start is later than now, is also treated as
                 // stale. For example, with the 86,400,000 ms default, a start time 25 hours old
                 // gives STALE.
-                long age = createTime - loader.startTimeMillis;
+                long age = createTime - loader.timestamp;
 
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(LoadStatus.STALE);
 
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 // This listener is notified before onHandleIntent checks for cancellation, so it
                 // can receive a playlist that is then reported as CANCELLED_LOADING.
@@ -267,9 +267,9 @@ public class Audio550370_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled here while the status is SAVING.
         if (status != LoadStatus.SAVING && (loader != null) &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isLoading() || loader.isParsing()))
              loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((expander != null) && (expander.isBuilding() || expander.isRunning()))
+        if ((expander != null) && (expander.isBuilding() || expander.isExpanding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -367,7 +367,7 @@ public class Audio550370_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                        expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
 
                         if (expander != null) {
                             String[] files      = resources.getStringArray(filesResId),
@@ -381,7 +381,7 @@ public class Audio550370_PlaylistManager extends IntentService {
                             expander.suffix = toExpand.suffix;
                             expander.prefix   = toExpand.prefix;
                             expander.category = toExpand.category;
-                            expanded  = expander.setItems(files, titles, descriptions, types).build();
+                            expanded  = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }

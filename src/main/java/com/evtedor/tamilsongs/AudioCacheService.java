@@ -515,6 +515,24 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         return cacheMap != null && cacheMap.contains(key);
     }
 
+    /**
+     * Marks the uri's cached file as kept, if that file is on disk.
+     */
+    public final void save(String key) {
+        if (new File(getPath(key)).exists()) {
+            setItemSaved(key, true);
+        }
+    }
+
+    /**
+     * Keeps a play position for the uri in the map.
+     */
+    public final void setSavedPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+        }
+    }
+
 
     public final boolean isCached(String key) {
         return cacheMap != null && cacheMap.isCached(key);

@@ -1,8 +1,8 @@
 package com.evtedor.tamilsongs;
 
 /**
- * Forwards a remote track-info result to owner. The raw HTML is kept only for warning codes -3 and
- * -1.
+ * Forwards a live stream's statistics to owner. On an error the stream uri is kept as lastBadHtml
+ * only for codes -3 and -1, and the failure is shown.
  */
 final class TrackInfoLoadListener implements RemoteTrackInfoTask.ResultCallback
 {
@@ -20,12 +20,14 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.ResultCallback
 		owner.showTrackInfo(item, resultContainer);
 	}
 
-	@Override public final void onWarning(String html, int warningCode)
+	@Override public final void onError(String html, int warningCode)
 	{
 		if (warningCode == -3
 				|| warningCode == -1)
 		{
 			owner.lastBadHtml = html;
 		}
+		owner.clearTrackInfo();
+		owner.runOnUiThread(new TrackInfoFailedRunnable(owner));
 	}
 }

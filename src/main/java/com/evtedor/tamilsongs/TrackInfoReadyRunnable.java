@@ -19,14 +19,14 @@ final class TrackInfoReadyRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.removePlayerDialogs();
+		owner.removeDialog(2);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback
 	}
 
 	/**
-	 * The fields are filled before updateTrackInfo(). A null trackInfo blanks artist, album and
+	 * The fields are filled before the scroll reset. A null trackInfo blanks artist, album and
 	 * year instead of leaving earlier values.
 	 */
 	@Override public final void onTrackInfo(TrackInfo trackInfo)
@@ -34,9 +34,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removePlayerDialogs();
+		owner.removeDialog(2);
 		owner.showDialog(2);
 	}
 }

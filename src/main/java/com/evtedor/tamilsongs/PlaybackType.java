@@ -1,0 +1,6 @@
+package com.evtedor.tamilsongs;
+
+/** How the player plays its tracks (PodcastPreferences.getPlaybackType). */
+public enum PlaybackType {
+    STREAM
+}

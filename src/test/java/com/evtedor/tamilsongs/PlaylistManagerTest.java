@@ -1,0 +1,136 @@
+package com.evtedor.tamilsongs;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String M68 = "com.evtedor.tamilsongs.Audio550368.PlaylistManager.";
+    private static final String M70 = "com.evtedor.tamilsongs.Audio550370.PlaylistManager.";
+    private static final String STATUS = "com.evtedor.tamilsongs.PlaylistManager.extra.STATUS";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<>();
+
+    /** Records each manager broadcast as "ACTION" or "ACTION:STATUS". */
+    private void listen(String prefix) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
+            filter.addAction(prefix + "broadcast." + action);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String status = intent.getStringExtra(STATUS);
+                heard.add(intent.getAction().substring(prefix.length() + 10) + (status == null ? "" : ":" + status));
+            }
+        }, filter);
+    }
+
+    /** The title of each row as the list's adapter draws it. */
+    @SuppressWarnings("unchecked")
+    private static List<String> rows(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            titles.add(((TextView) row.itemView.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private Audio550368 restart(AppHost host, Audio550368 screen) {
+        screen.finish();
+        host.top();
+        heard.clear();
+        return host.launch(Audio550368.class);
+    }
+
+    @Test
+    public void expandablePlaylistLoadsExpandsAndSaves() throws Exception {
+        AppHost host = AppHost.start();
+        listen(M68);
+        File saved = new File(context.getFilesDir(), "Audio550368_playlist.json");
+        List<String> expanded = Arrays.asList("Song One", "Song Two", "Hit One", "Hit Two");
+
+        Audio550368 screen = host.launch(Audio550368.class);
+        host.pumpUntil(() -> heard.contains("PLAYLIST_SAVED"), 5000);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertEquals(expanded, rows(screen.recyclerView));
+        assertTrue(saved.isFile());
+
+        screen = restart(host, screen);
+        host.pumpUntil(() -> heard.contains("PLAYLIST_SAVED"), 5000);
+        assertEquals("a fresh file is loaded", "PLAYLIST_LOADED", heard.get(0));
+        assertFalse(heard.contains("PLAYLIST_EXPANDED"));
+        assertEquals(expanded, rows(screen.recyclerView));
+
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        screen = restart(host, screen);
+        host.pumpUntil(() -> heard.contains("PLAYLIST_SAVED"), 5000);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertEquals(expanded, rows(screen.recyclerView));
+        assertTrue(new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8))
+                .getLong("timestamp") > json.getLong("timestamp"));
+
+        heard.clear();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(R.id.refresh));
+        assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+        host.pumpUntil(() -> heard.contains("PLAYLIST_SAVED"), 5000);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertEquals(expanded, rows(screen.recyclerView));
+    }
+
+    @Test
+    public void nonExpandablePlaylistShowsTheArrays() {
+        AppHost host = AppHost.start();
+        listen(M70);
+        Audio550370 screen = host.launch(Audio550370.class);
+        assertEquals(Arrays.asList("Radio News", "Radio Weather", "Tamil Radio Live"), rows(screen.recyclerView));
+        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void errorBroadcastsCarryTheStatus() {
+        AppHost host = AppHost.start();
+        Audio550368_PlaylistManager.setCurrentPlaylist(null);
+        Audio550370_PlaylistManager.setLoadedPlaylist(null);
+        for (String prefix : new String[]{M68, M70}) {
+            heard.clear();
+            listen(prefix);
+            Class<?> manager = prefix == M68 ? Audio550368_PlaylistManager.class : Audio550370_PlaylistManager.class;
+            for (String action : new String[]{"LOAD", "SAVE", "EXPAND"})
+                context.startService(new Intent(prefix + "action." + action, null, context, manager));
+            host.pump();
+            Collections.sort(heard);
+            assertEquals(prefix, Arrays.asList("ERROR:ERROR_EXPANDING", "ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING"), heard);
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package com.evtedor.tamilsongs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * README's start: launches the app under Robolectric, its host here, as Android does (the
+ * Application from the manifest, then a launcher screen), runs the given user steps, and prints
+ * what the screen shows after each; the last screen is written to target/<screen>.png.
+ * Arguments: [screen] [step ...], the screen being Audio550368 (default), Audio550370 or
+ * AndromoAboutActivity; steps are row:N (tap row N), hold:N:TITLE (long-press row N, choose
+ * TITLE), click:ID, menu:ID (options menu item, by id name), seek:MS (drag the seek bar),
+ * wait:MS (let MS of time pass) and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static String[] args = {};
+
+    public static void main(String[] arguments) {
+        args = arguments;
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String screen = args.length > 0 && !args[0].contains(":") && !args[0].equals("back") ? args[0] : "Audio550368";
+        AppHost host = AppHost.start();
+        Activity activity = host.launch(Class.forName(getClass().getPackage().getName() + "." + screen)
+                .asSubclass(Activity.class));
+        show(activity, "start " + screen);
+        for (String step : args) {
+            if (step.equals(screen)) {
+                continue;
+            }
+            String[] part = step.split(":", 3);
+            switch (part[0]) {
+                case "row":
+                    row(activity, Integer.parseInt(part[1])).performClick();
+                    break;
+                case "hold":
+                    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+                    row(activity, Integer.parseInt(part[1])).createContextMenu(menu);
+                    activity.onContextItemSelected(find(menu, part[2]));
+                    break;
+                case "click":
+                    activity.findViewById(id(activity, part[1])).performClick();
+                    break;
+                case "menu":
+                    Toolbar toolbar = first(activity.getWindow().getDecorView(), Toolbar.class);
+                    MenuItem item = toolbar == null ? null : toolbar.getMenu().findItem(id(activity, part[1]));
+                    if (item == null || !activity.onOptionsItemSelected(item)) {
+                        shadowOf(activity).clickMenuItem(id(activity, part[1]));
+                    }
+                    break;
+                case "seek":
+                    SeekBar bar = first(activity.getWindow().getDecorView(), SeekBar.class);
+                    SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+                    listener.onStartTrackingTouch(bar);
+                    bar.setProgress(Integer.parseInt(part[1]));
+                    listener.onProgressChanged(bar, bar.getProgress(), true);
+                    listener.onStopTrackingTouch(bar);
+                    break;
+                case "wait":
+                    host.advance(Long.parseLong(part[1]));
+                    break;
+                case "back":
+                    activity.onBackPressed();
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step " + step);
+            }
+            host.pump();
+            host.follow();
+            activity = host.top();
+            show(activity, step);
+        }
+        screenshot(activity.getWindow().getDecorView(), new File("target", activity.getClass().getSimpleName() + ".png"));
+    }
+
+    private static int id(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        return id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView list = first(activity.getWindow().getDecorView(), RecyclerView.class);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static MenuItem find(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                return item;
+            }
+            if (item.hasSubMenu() && find(item.getSubMenu(), title) != null) {
+                return find(item.getSubMenu(), title);
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Prints the visible texts of the screen, of a dialog on it, and the latest toast. */
+    private static void show(Activity activity, String step) {
+        System.out.println("== " + step + " -> " + activity.getClass().getSimpleName());
+        Toolbar toolbar = first(activity.getWindow().getDecorView(), Toolbar.class);
+        if (toolbar != null) {
+            System.out.println("  title: " + toolbar.getTitle());
+        }
+        print(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog:");
+            print(dialog.getWindow().getDecorView(), "    ");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        } else if (view instanceof SeekBar) {
+            System.out.println(indent + "[seek " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static void screenshot(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+}
