@@ -40,7 +40,6 @@ public class AudioCacheTest {
     static final String EXTRA = "com.evtedor.tamilsongs.extra.";
     static final byte[] SONG = new byte[100_000];
 
-    long t0;
     HttpServer server;
     String base;
     final AtomicInteger songHits = new AtomicInteger();
@@ -50,7 +49,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        t0 = System.currentTimeMillis();
         Arrays.fill(SONG, (byte) 7);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -59,7 +57,7 @@ public class AudioCacheTest {
             if (path.equals("/song.mp3")) {
                 songHits.incrementAndGet();
             }
-            exchange.getResponseHeaders().set("Content-Type", path.equals("/song.mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", path.equals("/page.html") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -84,7 +82,6 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        System.out.println("DBG test ms " + (System.currentTimeMillis() - t0));
         server.stop(0);
     }
 
@@ -182,11 +179,8 @@ public class AudioCacheTest {
 
     @Test
     public void aStartedScreenBindsTheCacheServiceAndItsSyncMarksTheRows() throws Exception {
-        System.out.println("DBG 0 " + (System.currentTimeMillis() - t0));
         ActivityController<Audio550368> screen = Robolectric.buildActivity(Audio550368.class).setup();
-        System.out.println("DBG 1 " + (System.currentTimeMillis() - t0));
         host.pumpUntil(() -> screen.get().recyclerView.getAdapter().getItemCount() >= 2, 10000);
-        System.out.println("DBG A " + (System.currentTimeMillis() - t0));
         AudioCacheService cache = host.service(AudioCacheService.class);
         PlaylistAdapter rows = (PlaylistAdapter) screen.get().recyclerView.getAdapter();
         String kept = rows.getItem(0).uri;
@@ -200,15 +194,12 @@ public class AudioCacheTest {
         map.setPath(gone, map.createPath(gone));
         map.setSaved(gone, true);
 
-        System.out.println("DBG B " + (System.currentTimeMillis() - t0));
         screen.pause().stop();
         host.pump();
-        System.out.println("DBG C " + (System.currentTimeMillis() - t0));
         assertNull(host.service(AudioCacheService.class));
         screen.restart().resume();
         host.pumpUntil(() -> host.service(AudioCacheService.class) != null
                 && host.service(AudioCacheService.class).getItem(kept).saved, 10000);
-        System.out.println("DBG D " + (System.currentTimeMillis() - t0));
         assertFalse(host.service(AudioCacheService.class).getItem(gone).saved);
     }
 

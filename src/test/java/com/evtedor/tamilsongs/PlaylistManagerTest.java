@@ -62,11 +62,11 @@ public class PlaylistManagerTest {
         return titles;
     }
 
-    private Audio550368 restart(AppHost host, Audio550368 screen) {
+    /** Closes the screen (its onStop saves the playlist). */
+    private void close(AppHost host, Audio550368 screen) {
         screen.finish();
         host.top();
         heard.clear();
-        return host.launch(Audio550368.class);
     }
 
     @Test
@@ -82,16 +82,18 @@ public class PlaylistManagerTest {
         assertEquals(expanded, rows(screen.recyclerView));
         assertTrue(saved.isFile());
 
-        screen = restart(host, screen);
+        close(host, screen);
+        screen = host.launch(Audio550368.class);
         host.pumpUntil(() -> heard.contains("PLAYLIST_SAVED"), 5000);
         assertEquals("a fresh file is loaded", "PLAYLIST_LOADED", heard.get(0));
         assertFalse(heard.contains("PLAYLIST_EXPANDED"));
         assertEquals(expanded, rows(screen.recyclerView));
 
+        close(host, screen);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
         Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        screen = restart(host, screen);
+        screen = host.launch(Audio550368.class);
         host.pumpUntil(() -> heard.contains("PLAYLIST_SAVED"), 5000);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertEquals(expanded, rows(screen.recyclerView));

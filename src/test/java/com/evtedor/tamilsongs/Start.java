@@ -41,10 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static String[] args = {};
-
     public static void main(String[] arguments) {
-        args = arguments;
+        // The test runs in Robolectric's own class loader: the arguments reach it as a property.
+        System.setProperty("start.args", String.join("\n", arguments));
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -54,6 +53,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        String[] args = System.getProperty("start.args", "").isEmpty() ? new String[0]
+                : System.getProperty("start.args").split("\n");
         String screen = args.length > 0 && !args[0].contains(":") && !args[0].equals("back") ? args[0] : "Audio550368";
         AppHost host = AppHost.start();
         Activity activity = host.launch(Class.forName(getClass().getPackage().getName() + "." + screen)

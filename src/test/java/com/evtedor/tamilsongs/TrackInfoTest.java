@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -164,12 +165,9 @@ public class TrackInfoTest {
             trackInfo(screen, 0);
             host.pumpUntil(() -> ShadowToast.getLatestToast() != null, 5000);
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-            System.out.println("DBG " + type + " " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs() + ShadowDialog.getLatestDialog().isShowing() + " " + ShadowToast.shownToastCount());
-            screen.removeDialog(3);
-            System.out.println("DBG3 " + ShadowDialog.getLatestDialog().isShowing());
-            host.pump();
-            System.out.println("DBG2 " + ShadowDialog.getLatestDialog().isShowing() + " " + ShadowToast.shownToastCount() + " " + ((Audio550368) screen).trackInfoTask + ((Audio550368) screen).lastBadHtml);
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            // the progress dialog is removed and no info dialog shows
+            assertNull(shadowOf(screen).getDialogById(3));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
             // the server is back, but this stream is not asked again: the dialog without statistics
             serve(port);
