@@ -1952,7 +1952,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // Build the playlist unless the playlist manager has a saved one
+        // Build or load the playlist unless the playlist manager is already loading it
         if (!Audio550368_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio550368_track_types, R.array.Audio550368_track_files);

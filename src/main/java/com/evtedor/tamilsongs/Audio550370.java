@@ -846,7 +846,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
-        // This path must match the one used for the resource-built list in onCreate.
+        // This name must match the one used for the resource-built list in onCreate.
         pb.name = "Audio550370/playlist_992180_352275_550370";
 
 

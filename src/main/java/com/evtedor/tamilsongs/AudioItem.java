@@ -25,6 +25,7 @@ public class AudioItem implements Parcelable {
         }
 
         /** The string the arrays and the saved playlists use for this type. */
+        @Override
         public String toString() {
             return name().toLowerCase(Locale.ROOT);
         }

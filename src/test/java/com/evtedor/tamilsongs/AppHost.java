@@ -48,6 +48,7 @@ public final class AppHost {
     static final int TRACK_MILLIS = 10_000;
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final java.util.Set<android.app.Dialog> managedDialogs = new java.util.HashSet<>();
 
     public static AppHost start() {
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
@@ -122,7 +123,7 @@ public final class AppHost {
                     }
                 }
             }
-            busy |= services().reap();
+            busy |= services().reap() | dismissRemovedDialogs();
             if (busy) {
                 quiet = 0;
             } else {
@@ -130,6 +131,30 @@ public final class AppHost {
                 sleep(10);
             }
         }
+    }
+
+    /** removeDialog dismisses a managed dialog that is showing, as Android does. */
+    private boolean dismissRemovedDialogs() {
+        java.util.Set<android.app.Dialog> managed = new java.util.HashSet<>();
+        for (ActivityController<? extends Activity> controller : screens) {
+            try {
+                Field field = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
+                field.setAccessible(true);
+                managed.addAll(((Map<?, android.app.Dialog>) field.get(shadowOf(controller.get()))).values());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        boolean any = false;
+        for (android.app.Dialog dialog : managedDialogs) {
+            if (!managed.contains(dialog) && dialog.isShowing()) {
+                dialog.dismiss();
+                any = true;
+            }
+        }
+        managedDialogs.clear();
+        managedDialogs.addAll(managed);
+        return any;
     }
 
     public void pumpUntil(BooleanSupplier condition, long timeoutMillis) {
@@ -199,6 +224,17 @@ public final class AppHost {
         private final Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
         private final Map<ComponentName, Boolean> rebind = new HashMap<>();
         private int startIds;
+
+        public Services() {
+            // Each test is a new app process, which has no LocalBroadcastManager of an earlier one.
+            try {
+                Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         private static Handler main() {
             return new Handler(Looper.getMainLooper());

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -119,6 +118,12 @@ public class PlaylistManagerTest {
         assertTrue(heard.isEmpty());
     }
 
+    private void start(AppHost host, String prefix, String action, Intent extras) {
+        Class<?> manager = prefix == M68 ? Audio550368_PlaylistManager.class : Audio550370_PlaylistManager.class;
+        context.startService(new Intent(prefix + "action." + action, null, context, manager).putExtras(extras));
+        host.pump();
+    }
+
     @Test
     public void errorBroadcastsCarryTheStatus() {
         AppHost host = AppHost.start();
@@ -127,12 +132,34 @@ public class PlaylistManagerTest {
         for (String prefix : new String[]{M68, M70}) {
             heard.clear();
             listen(prefix);
-            Class<?> manager = prefix == M68 ? Audio550368_PlaylistManager.class : Audio550370_PlaylistManager.class;
             for (String action : new String[]{"LOAD", "SAVE", "EXPAND"})
-                context.startService(new Intent(prefix + "action." + action, null, context, manager));
-            host.pump();
-            Collections.sort(heard);
-            assertEquals(prefix, Arrays.asList("ERROR:ERROR_EXPANDING", "ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING"), heard);
+                start(host, prefix, action, new Intent());
+            assertEquals(prefix, Arrays.asList("ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING", "ERROR:ERROR_EXPANDING"), heard);
         }
+    }
+
+    @Test
+    public void secondManagerExpandsSavesAndLoads() {
+        AppHost host = AppHost.start();
+        listen(M70);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.name = "Audio550370/list";
+        Playlist base = builder.build();
+        Audio550370_PlaylistManager.setLoadedPlaylist(base);
+        String extra = "com.evtedor.tamilsongs.PlaylistManager.extra.";
+        Intent expand = new Intent().putExtra(extra + "FILENAME", "m70.json")
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio550368_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio550368_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio550368_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio550368_track_types);
+        start(host, M70, "EXPAND", expand);
+        Audio550370_PlaylistManager.setLoadedPlaylist(null);
+        start(host, M70, "LOAD", new Intent().putExtra(extra + "FILENAME", "m70.json"));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), heard);
+        Playlist loaded = Audio550370_PlaylistManager.getLoadedPlaylist();
+        assertTrue(loaded.isSame(base));
+        assertEquals("Audio550370/list", loaded.name);
+        assertEquals("hits_two.ogg", loaded.getUri(3));
     }
 }

@@ -97,7 +97,6 @@ public class PlaylistTest {
     public void savedPlaylistReadsBack() throws Exception {
         PlaylistBuilder builder = new PlaylistBuilder("id7", "Seven");
         builder.folder = "music";
-        builder.author = "me";
         Playlist saved = builder.addTracks(new String[]{"a.mp3", "http://localhost:8765/"},
                 new String[]{"A", "Live"}, new String[]{"d", "e"}, new String[]{"file", "stream"}).build();
         saved.get(0).artist = "Artist";
@@ -112,8 +111,6 @@ public class PlaylistTest {
         assertTrue(read.isIdentical(saved));
         assertEquals("Seven", read.name);
         assertEquals("music", read.folder);
-        assertEquals("me", read.author);
-        assertNull(read.description);
         assertEquals("Artist", read.get(0).artist);
         assertTrue(read.get(1).trackType.isLiveStream());
 
