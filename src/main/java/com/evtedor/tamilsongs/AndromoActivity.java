@@ -25,12 +25,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * not change the answer.
          */
         public boolean isParentReachable(AndromoActivity activity, String style) {
+            return getParentIntent(activity) != null;
+        }
+
+        /**
+         * The intent that opens the first of those classes, or null if none is reachable.
+         */
+        public Intent getParentIntent(AndromoActivity activity) {
             for (String name : activity.getParentClassNamesArray()) {
+                Intent parent = new Intent().setClassName(activity, name);
                 if (!name.equals(activity.getClass().getName())
-                        && new Intent().setClassName(activity, name).resolveActivity(activity.getPackageManager()) != null)
-                    return true;
+                        && parent.resolveActivity(activity.getPackageManager()) != null)
+                    return parent;
             }
-            return false;
+            return null;
         }
     }
 
@@ -100,7 +108,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                onBackPressed();
+                // Up opens the parent, bringing an existing one to the front; without one it is Back
+                Intent parent = isParentReachable() ? new ParentChecker().getParentIntent(this) : null;
+                if (parent != null) {
+                    startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                    finish();
+                } else {
+                    onBackPressed();
+                }
                 return true;
             case R.id.menu_about:
                 startActivity(new Intent(this, AndromoAboutActivity.class));

@@ -4,24 +4,37 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,18 +53,23 @@ import static org.robolectric.Shadows.shadowOf;
  * startService reaches the real service class (one instance per class, created on demand,
  * onStartCommand on the main thread); bindService connects to that instance's own binder; a service
  * that stops itself or is stopped, and is no longer bound, is destroyed. pump() runs the main
- * thread's, the IntentServices' and the AsyncTasks' work until all is quiet. The media player gets
- * the device's part: media info for each source it can open.
+ * thread's, the IntentServices' and the AsyncTasks' work until all is quiet; removeDialog dismisses
+ * the dialog. The device's part: the media player gets media info for each source it can open, the
+ * external storage is mounted and the media store takes the file path given.
  */
 public final class AppHost {
     /** Playback length the device reports for each track that it can open. */
     static final int TRACK_MILLIS = 10_000;
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private final java.util.Set<android.app.Dialog> managedDialogs = new java.util.HashSet<>();
+    /** The intents that the screens handed to the system rather than to one of the app's screens. */
+    public final List<Intent> handedToSystem = new ArrayList<>();
 
     public static AppHost start() {
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreStandIn.rows.clear();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         AppHost host = new AppHost();
         host.pump();
         return host;
@@ -68,35 +86,51 @@ public final class AppHost {
         return controller.get();
     }
 
-    /** Opens the screen the current one started, if it started one of the app's. */
+    /**
+     * Opens the screens that were started, if they are the app's; with
+     * FLAG_ACTIVITY_CLEAR_TOP an open one comes to the front. Others go to handedToSystem.
+     */
     public Activity follow() {
-        Activity top = top();
-        Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return top;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (!Services.ours(next)) {
+                handedToSystem.add(next);
+                continue;
+            }
+            ActivityController<? extends Activity> open = null;
+            for (ActivityController<? extends Activity> controller : screens) {
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && !controller.get().isFinishing()
+                        && controller.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                    open = controller;
+                } else if (open != null) {
+                    controller.get().finish();
+                }
+            }
+            if (open == null) {
+                try {
+                    launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
-        try {
-            return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        } catch (ClassNotFoundException e) {
-            return top;
-        }
+        return top();
     }
 
     /** The screen on top; finished screens are closed as Android would. */
     public Activity top() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = screens.get(i);
-            if (!controller.get().isFinishing()) {
-                return controller.get();
+            if (controller.get().isFinishing()) {
+                boolean wasTop = i == screens.size() - 1;
+                controller.pause().stop().destroy();
+                screens.remove(i);
+                if (wasTop && i > 0) {
+                    screens.get(i - 1).restart().resume();
+                }
+                pump();
             }
-            controller.pause().stop().destroy();
-            screens.remove(i);
-            if (i > 0) {
-                screens.get(i - 1).restart().resume();
-            }
-            pump();
         }
-        return null;
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
     }
 
     public <T extends Service> T service(Class<T> type) {
@@ -123,7 +157,7 @@ public final class AppHost {
                     }
                 }
             }
-            busy |= services().reap() | dismissRemovedDialogs();
+            busy |= services().reap();
             if (busy) {
                 quiet = 0;
             } else {
@@ -131,30 +165,6 @@ public final class AppHost {
                 sleep(10);
             }
         }
-    }
-
-    /** removeDialog dismisses a managed dialog that is showing, as Android does. */
-    private boolean dismissRemovedDialogs() {
-        java.util.Set<android.app.Dialog> managed = new java.util.HashSet<>();
-        for (ActivityController<? extends Activity> controller : screens) {
-            try {
-                Field field = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
-                field.setAccessible(true);
-                managed.addAll(((Map<?, android.app.Dialog>) field.get(shadowOf(controller.get()))).values());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        boolean any = false;
-        for (android.app.Dialog dialog : managedDialogs) {
-            if (!managed.contains(dialog) && dialog.isShowing()) {
-                dialog.dismiss();
-                any = true;
-            }
-        }
-        managedDialogs.clear();
-        managedDialogs.addAll(managed);
-        return any;
     }
 
     public void pumpUntil(BooleanSupplier condition, long timeoutMillis) {
@@ -215,6 +225,39 @@ public final class AppHost {
         }
     }
 
+    /**
+     * The device's media store as this target-28 app sees it: it takes the DATA path given
+     * (Robolectric's own media store refuses DATA, as Android 11+ does for newer apps).
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
+        @Override public String getType(Uri uri) { return row(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        static ContentValues row(Uri uri) { return rows.get((int) ContentUris.parseId(uri) - 1); }
+    }
+
+    /** The system's part in a screen's managed dialogs: removeDialog dismisses the dialog at once, as Android does. */
+    @Implements(Activity.class)
+    public static class Screens extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            android.app.Dialog dialog = getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
+        }
+    }
+
     /** The system's service part (registered in robolectric.properties as the Instrumentation shadow). */
     @Implements(Instrumentation.class)
     public static class Services extends ShadowInstrumentation {
@@ -240,7 +283,7 @@ public final class AppHost {
             return new Handler(Looper.getMainLooper());
         }
 
-        private static boolean ours(Intent intent) {
+        static boolean ours(Intent intent) {
             return intent.getComponent() != null && RuntimeEnvironment.getApplication().getPackageName()
                     .equals(intent.getComponent().getPackageName());
         }

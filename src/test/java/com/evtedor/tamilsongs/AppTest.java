@@ -1,6 +1,7 @@
 package com.evtedor.tamilsongs;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.app.AppCompatActivity;
@@ -11,17 +12,22 @@ import android.view.View.MeasureSpec;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -77,6 +83,46 @@ public class AppTest {
         assertTrue(upShown(radio));
         String[] radioTitles = radio.getResources().getStringArray(R.array.Audio550370_track_titles);
         assertEquals(radioTitles[0], text(((RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(0), R.id.title));
+
+        // Up opens the parent, bringing the open one to the front
+        pressUp(radio);
+        assertEquals(Audio550368.class.getName(), shadowOf(radio).peekNextStartedActivity().getComponent().getClassName());
+        assertSame(screen, host.follow());
+        assertTrue(radio.isFinishing());
+    }
+
+    private static void pressUp(AppCompatActivity screen) {
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();  // the up arrow
+    }
+
+    @Test
+    public void shareSendsThePlayingTrackFromTheMenuAndTheChosenRowFromItsMenu() {
+        AppHost host = AppHost.start();
+        Audio550368 screen = host.launch(Audio550368.class);
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.getChildAt(1).performClick();
+        host.pump();
+        choose(screen, R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Song Two", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rows.getChildAt(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_share)))
+                screen.onContextItemSelected(menu.getItem(i));
+        assertEquals("Listening to Song One", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackTellsThatNoneIsPlaying() {
+        Audio550370 radio = AppHost.start().launch(Audio550370.class);
+        choose(radio, R.id.goto_current_track);
+        assertEquals(radio.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     private static void choose(AppCompatActivity screen, int itemId) {
@@ -97,10 +143,7 @@ public class AppTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.analytics_notice).getVisibility());
 
         assertTrue(upShown(about));
-        Toolbar toolbar = (Toolbar) about.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton)
-                toolbar.getChildAt(i).performClick();  // the up arrow
+        pressUp(about);
         assertTrue(about.isFinishing());
     }
 

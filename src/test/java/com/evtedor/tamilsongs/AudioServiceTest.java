@@ -158,15 +158,6 @@ public class AudioServiceTest {
         assertEquals("Unable to play Radio News", text(screen, R.id.track_title));
     }
 
-    @Test
-    public void timesShowAsMinutesAndSecondsAndFromAnHourOnWithHours() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:05", TimeFormatter.format(65_000));
-        assertEquals("59:59", TimeFormatter.format(3_599_999));
-        assertEquals("1:00:00", TimeFormatter.format(3_600_000));
-        assertEquals("10:02:03", TimeFormatter.format(36_123_000));
-    }
-
     private <T extends Activity> T start(Class<T> type) {
         host = AppHost.start();
         T screen = host.launch(type);

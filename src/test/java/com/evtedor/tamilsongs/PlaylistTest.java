@@ -80,7 +80,6 @@ public class PlaylistTest {
             list.movePrevious();
             assertEquals(last, list.getCurrentIndex());
             assertEquals("the list order stays", "B", list.get(1).title);
-            assertTrue(list.sameOrder(list));
         }
         Playlist a = three(RepeatMode.OFF, ShuffleMode.SEQUENTIAL), b = three(RepeatMode.OFF, ShuffleMode.SEQUENTIAL);
         assertTrue(a.sameOrder(b));

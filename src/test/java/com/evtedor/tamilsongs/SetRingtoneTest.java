@@ -4,17 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,14 +21,12 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,34 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SetRingtoneTest {
     private static final String PREFIX = "com.evtedor.tamilsongs.SetRingtoneService.";
 
-    /**
-     * The device's media store as this target-28 app sees it: it takes the DATA path given
-     * (Robolectric's own media store refuses DATA, as Android 11+ does for newer apps).
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-        @Override public String getType(Uri uri) { return row(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        static ContentValues row(Uri uri) { return rows.get((int) ContentUris.parseId(uri) - 1); }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> sent = new ArrayList<>();
     private AppHost host;
 
     @Before
     public void setUp() {
-        MediaStoreStandIn.rows.clear();
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
@@ -97,7 +69,7 @@ public class SetRingtoneTest {
     }
 
     private void assertNothingSet() {
-        assertTrue(MediaStoreStandIn.rows.isEmpty());
+        assertTrue(AppHost.MediaStoreStandIn.rows.isEmpty());
         assertTrue(sent.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -119,7 +91,7 @@ public class SetRingtoneTest {
             assertArrayEquals(song, Files.readAllBytes(copy.toPath()));
 
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, (Integer) entry[1]);
-            ContentValues row = MediaStoreStandIn.row(uri);
+            ContentValues row = AppHost.MediaStoreStandIn.row(uri);
             assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals("Song One", row.getAsString(MediaStore.MediaColumns.TITLE));
             assertEquals("audio/ogg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
@@ -127,7 +99,7 @@ public class SetRingtoneTest {
                 assertEquals(kind.equals(entry[3]), row.getAsBoolean(kind));
             assertEquals(PREFIX + "RINGTONE_SET", sent.remove(0).getAction());
         }
-        assertEquals(3, MediaStoreStandIn.rows.size());
+        assertEquals(3, AppHost.MediaStoreStandIn.rows.size());
     }
 
     @Test

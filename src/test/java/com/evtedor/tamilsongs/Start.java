@@ -2,13 +2,19 @@ package com.evtedor.tamilsongs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Arguments: [screen] [step ...], the screen being Audio550368 (default), Audio550370 or
  * AndromoAboutActivity; steps are row:N (tap row N), hold:N:TITLE (long-press row N, choose
  * TITLE), click:ID, menu:ID (options menu item, by id name), seek:MS (drag the seek bar),
- * wait:MS (let MS of time pass) and back.
+ * wait:MS (let MS of time pass), back, up (the toolbar's Up arrow), tap:TEXT (tap the view showing TEXT, on the open dialog
+ * or the screen) and allow (allow the permissions that the screen is asking for). It also prints
+ * each intent handed to the system, and a default sound that a step changed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,12 +64,14 @@ public class Start {
     public void run() throws Exception {
         String[] args = System.getProperty("start.args", "").isEmpty() ? new String[0]
                 : System.getProperty("start.args").split("\n");
-        String screen = args.length > 0 && !args[0].contains(":") && !args[0].equals("back") ? args[0] : "Audio550368";
+        String screen = args.length > 0 && Character.isUpperCase(args[0].charAt(0)) ? args[0] : "Audio550368";
         AppHost host = AppHost.start();
         Activity activity = host.launch(Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class));
         show(activity, "start " + screen);
+        ShadowActivity.PermissionsRequest answered = null;
         for (String step : args) {
+            String[] sounds = defaultSounds(activity);
             if (step.equals(screen)) {
                 continue;
             }
@@ -98,6 +109,31 @@ public class Start {
                 case "back":
                     activity.onBackPressed();
                     break;
+                case "up":
+                    first(first(activity.getWindow().getDecorView(), Toolbar.class), ImageButton.class).performClick();
+                    break;
+                case "tap":
+                    Dialog open = ShadowDialog.getLatestDialog();
+                    View shown = open != null && open.isShowing() ? showing(open.getWindow().getDecorView(), part[1]) : null;
+                    shown = shown != null ? shown : showing(activity.getWindow().getDecorView(), part[1]);
+                    if (shown == null) {
+                        throw new IllegalArgumentException("nothing shows " + part[1]);
+                    }
+                    while (!shown.isClickable() && shown.getParent() instanceof View) {
+                        shown = (View) shown.getParent();
+                    }
+                    shown.performClick();
+                    break;
+                case "allow":
+                    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                    if (request == null || request == answered) {
+                        throw new IllegalStateException("no permission prompt is open");
+                    }
+                    answered = request;
+                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                            new int[request.requestedPermissions.length]);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
             }
@@ -105,8 +141,57 @@ public class Start {
             host.follow();
             activity = host.top();
             show(activity, step);
+            for (Intent intent : host.handedToSystem) {
+                System.out.println("  to the system: " + intent.getAction() + (intent.getType() == null ? "" : " " + intent.getType())
+                        + (intent.hasExtra(Intent.EXTRA_TEXT) ? " \"" + intent.getStringExtra(Intent.EXTRA_TEXT) + "\"" : ""));
+            }
+            host.handedToSystem.clear();
+            String[] now = defaultSounds(activity);
+            for (int i = 0; i < now.length; i++) {
+                if (!java.util.Objects.equals(sounds[i], now[i])) {
+                    System.out.println("  default " + SOUNDS[i] + ": " + now[i]);
+                }
+            }
         }
         screenshot(activity.getWindow().getDecorView(), new File("target", activity.getClass().getSimpleName() + ".png"));
+    }
+
+    private static final String[] SOUNDS = {"ringtone", "notification sound", "alarm sound"};
+
+    /** The system's default ringtone, notification and alarm sound, each as its uri and the file and title it stands for. */
+    private static String[] defaultSounds(Activity activity) {
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] sounds = new String[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]);
+            if (uri != null && "media".equals(uri.getAuthority())) {
+                ContentValues row = AppHost.MediaStoreStandIn.row(uri);
+                sounds[i] = uri + " (" + row.getAsString(MediaStore.MediaColumns.DATA) + ", \""
+                        + row.getAsString(MediaStore.MediaColumns.TITLE) + "\")";
+            } else {
+                sounds[i] = String.valueOf(uri);
+            }
+        }
+        return sounds;
+    }
+
+    /** The first visible view that shows the text, in the view or under it. */
+    private static View showing(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = showing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static int id(Activity activity, String name) {

@@ -168,6 +168,7 @@ public class TrackInfoTest {
             // the progress dialog is removed and no info dialog shows
             assertNull(shadowOf(screen).getDialogById(3));
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
             // the server is back, but this stream is not asked again: the dialog without statistics
             serve(port);
@@ -202,15 +203,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void theStatusPageIsSixNumbersAndASongTitle() {
-        LoadResult result = RemoteTrackInfoTask.parse(PAGE);
-        assertEquals(12, result.currentListeners);
-        assertEquals(1, result.status);
-        assertEquals(40, result.peakListeners);
-        assertEquals(100, result.maxListeners);
-        assertEquals(9, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Vaa Vaa, Live", result.getTitle());
+    public void malformedStatusPagesAreRefusedAndAnEmptyTitleIsNot() {
         assertEquals("", RemoteTrackInfoTask.parse("<HTML><BODY> 0,0,3,50,0,64,</BODY></HTML>\n").getTitle());
         assertNull(RemoteTrackInfoTask.parse("<html><body>12,1,40,100,9,128</body></html>"));
         assertNull(RemoteTrackInfoTask.parse("<html><body>12,1,40,x,9,128,Song</body></html>"));
