@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,9 +114,11 @@ public class Start {
                     first(first(activity.getWindow().getDecorView(), Toolbar.class), ImageButton.class).performClick();
                     break;
                 case "tap":
+                    Predicate<View> shows = view -> view.isShown() && view instanceof TextView
+                            && part[1].equalsIgnoreCase(((TextView) view).getText().toString());
                     Dialog open = ShadowDialog.getLatestDialog();
-                    View shown = open != null && open.isShowing() ? showing(open.getWindow().getDecorView(), part[1]) : null;
-                    shown = shown != null ? shown : showing(activity.getWindow().getDecorView(), part[1]);
+                    View shown = open != null && open.isShowing() ? find(open.getWindow().getDecorView(), shows) : null;
+                    shown = shown != null ? shown : find(activity.getWindow().getDecorView(), shows);
                     if (shown == null) {
                         throw new IllegalArgumentException("nothing shows " + part[1]);
                     }
@@ -175,25 +178,6 @@ public class Start {
         return sounds;
     }
 
-    /** The first visible view that shows the text, in the view or under it. */
-    private static View showing(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = showing(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static int id(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         return id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
@@ -222,12 +206,17 @@ public class Start {
     }
 
     private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+        return type.cast(find(view, type::isInstance));
+    }
+
+    /** The first view, the given one or one under it, that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
