@@ -2700,9 +2700,9 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is saved only while the playlist manager is not busy. The service is unbound
-     * only if the bind completed. trackTitleView and seekBar are cleared so the next start looks
-     * them up again.
+     * The playlist is saved only while the playlist manager is not busy. The playback service is
+     * unbound once a bind was asked for, completed or not; the cache service only if its bind
+     * completed. trackTitleView and seekBar are cleared so the next start looks them up again.
      */
     @Override
     protected void onStop() {
@@ -2716,7 +2716,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the playback service
             unbindService(playbackConnection);
             serviceBound = false;

@@ -104,7 +104,7 @@ public class Audio550368_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
-	 * cancelled or failed loader leaves the status as the caller set it.
+	 * cancelled loader leaves the status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -137,6 +137,10 @@ public class Audio550368_PlaylistManager extends IntentService
 					playlist = loader.getPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fx)
@@ -385,7 +389,7 @@ public class Audio550368_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -449,6 +453,7 @@ public class Audio550368_PlaylistManager extends IntentService
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					// null passed for filename since we're not saving
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -495,7 +500,7 @@ public class Audio550368_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						// notify app that expansion is complete

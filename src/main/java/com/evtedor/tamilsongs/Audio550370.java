@@ -1399,7 +1399,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
 
             // Both flags are cleared so the next onStart binds again.

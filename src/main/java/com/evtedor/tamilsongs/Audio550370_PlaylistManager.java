@@ -92,8 +92,10 @@ public class Audio550370_PlaylistManager extends IntentService {
                 long createTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays LOADING.
+                // A failed load sets ERROR_LOADING. A cancelled one returns null without setting a
+                // status, and onHandleIntent reports it as CANCELLED_LOADING.
+                if (loader.isFailed())
+                    setStatus(LoadStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return playlist;
                 // Age is measured from when this call began, not from when the load ended. A
@@ -324,8 +326,7 @@ public class Audio550370_PlaylistManager extends IntentService {
 
                     result.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     result.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                    // was cancelled or failed.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(result);
@@ -362,6 +363,7 @@ public class Audio550370_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
                     expanded = null;
+                    return;
                 }
                 else if (toExpand != null) {
                     Resources resources = getResources();
@@ -394,9 +396,9 @@ public class Audio550370_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // The listener receives the playlist before expansion. loadedPlaylist is
-                    // replaced with the expanded one only below.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    // The listener receives the expanded playlist. loadedPlaylist is replaced with
+                    // it only below.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent result = new Intent();

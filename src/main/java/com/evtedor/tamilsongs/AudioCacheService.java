@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private String pendingLoadName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -157,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.evtedor.tamilsongs.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // A service started this way has to call startForeground soon after starting on
                 // Android O and later.
                 ContextCompat.startForegroundService(this, intent);
@@ -315,14 +317,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call past the pending check raises the count. The receivers lower it when a
-        // download finishes, is cancelled or fails, and they drop the foreground notification when
-        // it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!allowOverwrite) {
@@ -344,6 +338,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 }
             }
             if (NetworkPolicy.isAllowed()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each download handed to FileDownloader raises the count. The receivers lower it
+                // when a download finishes, is cancelled or fails, and they drop the foreground
+                // notification when it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the path is assigned, so the downloader
                 // can write into it.
@@ -876,7 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.evtedor.tamilsongs.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.evtedor.tamilsongs.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.evtedor.tamilsongs.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.evtedor.tamilsongs.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -910,9 +913,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ("com.evtedor.tamilsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.evtedor.tamilsongs.extra.FILENAME");
                 // Results for names other than the save in flight are ignored. lastSaveTime moves
-                // only here, on success.
+                // only here, on success, to when that save started, so changes made while it ran
+                // still count as unsaved.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.evtedor.tamilsongs.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1004,8 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     if (valid) {
                         if (!mergeAndDelete) {
                             // A plain load is applied only if it is still for the current file. A
-                            // load for a file switched away from is ignored and leaves loadingFile
-                            // set.
+                            // load for a file switched away from is ignored, but ends the load in
+                            // flight so the file can be loaded again.
                             if (filename.equals(currentFileName)) {
                                 setCurrentCache(filename, true);
                                 if (filename.equals(pendingLoadName)) {
@@ -1014,6 +1018,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 // Marks the loaded cache as changed since the last save.
                                 lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
+                                loadingFile = "";
+                            } else if (filename.equals(loadingFile)) {
                                 loadingFile = "";
                             }
                         } else {

@@ -133,6 +133,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, songHits.get());
+        assertTrue("no download runs, so no download notification", shadowOf(cache).isForegroundStopped());
 
         send("DELETE", "FROM_URI", url);
         assertEquals(url, await("DELETED").getStringExtra(EXTRA + "FROM_URI"));
@@ -175,6 +176,49 @@ public class AudioCacheTest {
         await("LOADED");
         assertTrue(cache.isCached(url));
         assertEquals(path, cache.getPath(url));
+    }
+
+    @Test
+    public void aChangeMadeDuringASaveIsSavedLaterAndAFileLoadedOnceSwitchedAwayCanBeLoadedAgain() {
+        final AtomicInteger loads = new AtomicInteger();
+        // Heard before the service's own receivers: a change while the save is in flight, and a
+        // switch to b.dat while the first plain load of a.dat is
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                AudioCacheService cache = host.service(AudioCacheService.class);
+                if (intent.getAction().endsWith("SAVED")) {
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    cache.setItemStatus("changed during the save", CacheItem.CacheState.QUEUED);
+                } else if (!intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false) && loads.getAndIncrement() == 0) {
+                    cache.switchTo("b.dat");
+                }
+            }
+        }, new IntentFilter("com.evtedor.tamilsongs.AudioCacheSaver.broadcast.SAVED") {{
+            addAction("com.evtedor.tamilsongs.AudioCacheLoader.broadcast.LOADED");
+            addCategory(Intent.CATEGORY_DEFAULT);
+        }});
+        send("START", "X", "");
+        host.pump();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.switchTo("a.dat");
+        host.pump();
+        send("SAVE_CACHE", "FILENAME", "a.dat");
+        await("SAVED");
+        context.startService(new Intent(ACTION + "SAVE_CACHE", null, context, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        await("SAVED");
+
+        cache.loadCache("a.dat");
+        host.pumpUntil(() -> loads.get() == 1, 10000);
+        cache.switchTo("a.dat");
+        heard.clear();
+        cache.loadCache("a.dat");
+        assertEquals("a.dat", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test

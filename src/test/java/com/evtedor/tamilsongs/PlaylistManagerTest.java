@@ -29,7 +29,8 @@ import static org.junit.Assert.*;
 public class PlaylistManagerTest {
     private static final String M68 = "com.evtedor.tamilsongs.Audio550368.PlaylistManager.";
     private static final String M70 = "com.evtedor.tamilsongs.Audio550370.PlaylistManager.";
-    private static final String STATUS = "com.evtedor.tamilsongs.PlaylistManager.extra.STATUS";
+    private static final String EXTRA = "com.evtedor.tamilsongs.PlaylistManager.extra.";
+    private static final String STATUS = EXTRA + "STATUS";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
 
@@ -125,16 +126,49 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void errorBroadcastsCarryTheStatus() {
+    public void errorBroadcastsCarryTheStatus() throws Exception {
         AppHost host = AppHost.start();
         Audio550368_PlaylistManager.setCurrentPlaylist(null);
         Audio550370_PlaylistManager.setLoadedPlaylist(null);
+        Files.write(new File(context.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
         for (String prefix : new String[]{M68, M70}) {
             heard.clear();
             listen(prefix);
             for (String action : new String[]{"LOAD", "SAVE", "EXPAND"})
                 start(host, prefix, action, new Intent());
-            assertEquals(prefix, Arrays.asList("ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING", "ERROR:ERROR_EXPANDING"), heard);
+            start(host, prefix, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "bad.json"));
+            assertEquals(prefix, Arrays.asList("ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING", "ERROR:ERROR_EXPANDING",
+                    "PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard);
+            assertFalse(prefix, prefix == M68 ? Audio550368_PlaylistManager.isLoading(RuntimeEnvironment.getApplication())
+                    : Audio550370_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
+        }
+    }
+
+    private static Intent expand(String filename) {
+        return new Intent().putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550368_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio550368_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550368_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550368_track_types);
+    }
+
+    @Test
+    public void anExpandHandsTheExpandedPlaylistToThePlaybackService() {
+        AppHost host = AppHost.start();
+        context.startService(new Intent(context, AudioService.class));
+        host.pump();
+        AudioService service = host.service(AudioService.class);
+        for (String prefix : new String[]{M68, M70}) {
+            Playlist base = new Playlist.PlaylistBuilder("list", "list").build();
+            Audio550368_PlaylistManager.setCurrentPlaylist(base);
+            Audio550370_PlaylistManager.setLoadedPlaylist(base);
+            service.setPlaylist(base);
+            start(host, prefix, "EXPAND", expand(""));
+            Playlist expanded = prefix == M68 ? Audio550368_PlaylistManager.getCurrentPlaylist()
+                    : Audio550370_PlaylistManager.getLoadedPlaylist();
+            assertEquals(prefix, 4, expanded.size());
+            assertSame(prefix, expanded, service.getPlaylist());
         }
     }
 
@@ -146,16 +180,9 @@ public class PlaylistManagerTest {
         builder.name = "Audio550370/list";
         Playlist base = builder.build();
         Audio550370_PlaylistManager.setLoadedPlaylist(base);
-        String extra = "com.evtedor.tamilsongs.PlaylistManager.extra.";
-        Intent expand = new Intent().putExtra(extra + "FILENAME", "m70.json")
-                .putExtra(extra + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(extra + "FILES_RES_ID", R.array.Audio550368_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio550368_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio550368_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio550368_track_types);
-        start(host, M70, "EXPAND", expand);
+        start(host, M70, "EXPAND", expand("m70.json"));
         Audio550370_PlaylistManager.setLoadedPlaylist(null);
-        start(host, M70, "LOAD", new Intent().putExtra(extra + "FILENAME", "m70.json"));
+        start(host, M70, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "m70.json"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), heard);
         Playlist loaded = Audio550370_PlaylistManager.getLoadedPlaylist();
         assertTrue(loaded.isSame(base));
