@@ -80,7 +80,7 @@ public class AndromoApplication extends AirBopApplication {
 		PreferencesHandler.applyPreferences(defaultSharedPreferences);
 		// SharedPreferences holds listeners weakly, so the static field keeps this one from being
 		// garbage collected.
-		PreferencesHandler.changeListener = new PreferencesHandler$1();
+		PreferencesHandler.changeListener = new PreferencesHandler.ChangeListener();
 		defaultSharedPreferences.registerOnSharedPreferenceChangeListener(PreferencesHandler.changeListener);
 	}
 	

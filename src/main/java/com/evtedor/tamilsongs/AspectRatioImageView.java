@@ -122,8 +122,8 @@ public class AspectRatioImageView extends ImageView {
                 if (imageWidth > 0) {
                     // The height follows the width. A 300 px width and a 600x400 image give 200 px
                     // plus vertical padding, and the width spec passes through unchanged.
-                    int newWidth = (int)(0.5 + measuredWidth * imageHeight / imageWidth) + verticalPadding;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY));
+                    int newHeight = (int)(0.5 + measuredWidth * imageHeight / imageWidth) + verticalPadding;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -135,8 +135,8 @@ public class AspectRatioImageView extends ImageView {
                 if (imageHeight > 0) {
                     // The width follows the height. A 200 px height and a 600x400 image give 300
                     // px plus horizontal padding.
-                    int newHeight = (int)(0.5 + measuredHeight * imageWidth / imageHeight) + horizontalPadding;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    int newWidth = (int)(0.5 + measuredHeight * imageWidth / imageHeight) + horizontalPadding;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -163,7 +163,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the app label's string resource.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private MenuItem refreshItem;
     /**
@@ -205,10 +205,10 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     /**
-     * The stream uri that hasNewHtml treats as already failed. It survives recreation under
+     * The stream uri that isNewUri treats as already failed. It survives recreation under
      * LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     // The audio service connection object
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -545,7 +545,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(track.uri);
+                    isNewUri(track.uri);
                 }
             });
     }
@@ -650,7 +650,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save the setting
-        SharedPreferences settings = this.getPreferences2();
+        SharedPreferences settings = this.getPrefs();
         if (settings != null) {
             SharedPreferences.Editor spe = settings.edit();
             if (spe != null) {
@@ -702,7 +702,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save the setting
-        SharedPreferences settings = this.getPreferences2();
+        SharedPreferences settings = this.getPrefs();
         if (settings != null) {
             SharedPreferences.Editor spe = settings.edit();
             if (spe != null) {
@@ -759,11 +759,11 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null playId always counts as not new.
+     * A null uri always counts as not new.
      */
-    private boolean hasNewHtml(final String playId) {
-        // Compare with the last bad playlist so we don't loop trying to load the same one
-        return playId != null && !playId.equals(lastBadHtml);
+    private boolean isNewUri(final String uri) {
+        // Compare with the last failed uri so we don't loop trying to load the same one
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
      * This named file holds the shuffle and repeat modes. It is separate from the per-activity
      * file that holds listIndex, playerState and currentTrack.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.evtedor.tamilsongs.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -1183,7 +1183,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
 
         // Get the user's saved repeat setting
         if (settings != null) {
@@ -1211,7 +1211,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
 
         // Get the user's saved shuffle setting
         if (settings != null) {
@@ -1667,7 +1667,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, accentColor));
+                                        AppLabels.getLabel(this, appLabelRes));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1909,15 +1909,15 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppLabels.getLabelRes(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppLabels.getLabelRes(this);
 
         boolean isTrackInfo = false;
         if (savedInstanceState != null) {
             // Retrieve the track info indicator
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as in progress if the dialog was open or a lookup was still
             // pending.
@@ -2187,7 +2187,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2395,7 +2395,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
             if (track.trackType.isLiveStream()) {
                 // Retrieve the stream metadata unless this stream already failed
-                if (hasNewHtml(track.uri)) {
+                if (isNewUri(track.uri)) {
                     pendingTrack = track;
                     RemoteTrackInfoTask.ResultCallback streamInfo = new RemoteTrackInfoTask.ResultCallback() {
                         @Override
@@ -2404,14 +2404,14 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void onError(String s, int i) {
-                            // Only codes -1 and -3 keep the error text; -2 and other codes are ignored.
-                            switch (i) {
-                                case -3:
-                                case -1:
-                                    lastBadHtml = s;
+                        public final void onError(String uri, int errorCode) {
+                            // Only unreachable and bad-page errors keep the uri; timeouts and other codes are ignored.
+                            switch (errorCode) {
+                                case RemoteTrackInfoTask.ERROR_BAD_PAGE:
+                                case RemoteTrackInfoTask.ERROR_UNREACHABLE:
+                                    lastFailedUri = uri;
                                     break;
-                                case -2:
+                                case RemoteTrackInfoTask.ERROR_TIMEOUT:
                                 default:
                                     break;
                             }
@@ -2608,7 +2608,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
         if (pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
 
         // Save the track info indicator
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

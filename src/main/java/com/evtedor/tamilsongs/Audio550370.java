@@ -69,7 +69,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
      * Written by the track-info callback and read when the loading dialog is prepared. It is
      * volatile so a write from whichever thread runs the callback is visible to the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     protected LinearLayoutManager layoutManager;
     /**
@@ -547,7 +547,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+                    removeDialog(DIALOG_TRACK_INFO_LOADING);
 
                     String s;
 
@@ -584,9 +584,9 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(CONTEXT_MENU_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -603,8 +603,8 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the URI is non-null and differs from the last one whose lookup failed.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1191,7 +1191,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2138,7 +2138,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
      * Holds the track position passed to saveToStorage, which setAsSound later uses as the list
      * index, and -1 when nothing is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlaybackType playerType = PlaybackType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -2170,11 +2170,11 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             boolean canWriteSettings = canWriteSettings();
 
             if (canWriteSettings) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1)
-                    saveToStorage(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    saveToStorage(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2200,7 +2200,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 if (granted) {
                     soundType = RingtoneManager.TYPE_RINGTONE;
 
-                    setAsSound(pendingSoundType, soundType);
+                    setAsSound(pendingTrackIndex, soundType);
                 }
                 break;
             case PERMISSION_GET_NOTIFICATION:
@@ -2208,7 +2208,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 if (granted) {
                     soundType = RingtoneManager.TYPE_NOTIFICATION;
 
-                    setAsSound(pendingSoundType, soundType);
+                    setAsSound(pendingTrackIndex, soundType);
                 }
                 break;
             case PERMISSION_GET_ALARM:
@@ -2216,7 +2216,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 if (granted) {
                     soundType = RingtoneManager.TYPE_ALARM;
 
-                    setAsSound(pendingSoundType, soundType);
+                    setAsSound(pendingTrackIndex, soundType);
                 }
                 break;
             default: {
@@ -2226,20 +2226,20 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * 1 to 3 serve both as context-menu group ids and as permission request codes, and the code
-     * matches one against the other. The two CONTEXT_MENU values are dialog ids in a separate
+     * matches one against the other. The two DIALOG values are dialog ids in a separate
      * space, so the overlap with 2 does not matter.
      */
     private static final int REQUEST_NOTIFY_SYSTEM_SETTINGS_CHANGED = 50;
     private static final int PERMISSION_GET_RINGTONE = 1;
     private static final int PERMISSION_GET_NOTIFICATION = 2;
     private static final int PERMISSION_GET_ALARM = 3;
-    private static final int CONTEXT_MENU_TRACK_INFO = 2;
-    private static final int CONTEXT_MENU_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     /**
      * Before API 23 (M) the permission to write settings is granted at install time, so this
@@ -2278,7 +2278,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     private void saveToStorage(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2307,7 +2307,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2317,7 +2317,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2345,7 +2345,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2368,9 +2368,9 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
      * to onActivityResult under REQUEST_NOTIFY_SYSTEM_SETTINGS_CHANGED, which then calls
      * saveToStorage.
      */
-    private void requestWriteSettingsThenRecord(int requestCode, int soundType) {
+    private void requestWriteSettingsThenRecord(int requestCode, int position) {
                 pendingRequestCode = requestCode;
-                pendingSoundType = soundType;
+                pendingTrackIndex = position;
 
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2386,7 +2386,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2396,7 +2396,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2414,7 +2414,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             default:
                 return super.onCreateDialog(id);
-            case CONTEXT_MENU_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept so onSaveInstanceState can read the scroll position of the open
                 // dialog.
@@ -2434,7 +2434,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-            case CONTEXT_MENU_TRACK_INFO_LOADING: {
+            case DIALOG_TRACK_INFO_LOADING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2450,7 +2450,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
 
-                            removeDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+                            removeDialog(DIALOG_TRACK_INFO_LOADING);
                         }
                     }
                 };
@@ -2475,7 +2475,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 default: {
                     break;
                 }
-                case CONTEXT_MENU_TRACK_INFO: {
+                case DIALOG_TRACK_INFO: {
                     if (showingTrackInfo && trackInfoView != null) {
                         TextView titleView;
                         View headingView;
@@ -2640,7 +2640,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 // Starting the lookup here means a recreated activity restarts it, because
                 // onCreate restores pendingTrackItem and the managed loading dialog is shown
                 // again.
-                case CONTEXT_MENU_TRACK_INFO_LOADING: {
+                case DIALOG_TRACK_INFO_LOADING: {
                     final AudioItem item = pendingTrackItem;
 
 
@@ -2648,7 +2648,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                         if (item.trackType.isLiveStream()) {
                             // Live streams are queried only when their URI is not the one whose
                             // last lookup failed. Otherwise the dialog opens with an empty result.
-                            if (hasNewHtml(item.uri)) {
+                            if (isNewUri(item.uri)) {
                                 pendingTrackItem = item;
                                 RemoteTrackInfoTask.ResultCallback listener = new TrackInfoLoadListener(this, item);
 
@@ -2712,7 +2712,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
 
-                                    removeDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+                                    removeDialog(DIALOG_TRACK_INFO_LOADING);
                                 }
                             });
                     }
@@ -2793,13 +2793,13 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             // item and shows the loading dialog, whose preparation starts the lookup.
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
 
-                    if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                    if (audioItem != null) {
+                        audioItem.trackType.isLiveStream();
 
-                        pendingTrackItem = item1;
-                        showDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+                        pendingTrackItem = audioItem;
+                        showDialog(DIALOG_TRACK_INFO_LOADING);
                     }
                 }
                 break;
@@ -2840,10 +2840,10 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem audioItem = playlist.get(itemId);
 
-                        if (item1 != null) {
-                            String text = describeTrack(item1);
+                        if (audioItem != null) {
+                            String text = describeTrack(audioItem);
                             // The shared text falls back to the app label when the track
                             // description comes out empty.
                             if (text.length() == 0)
@@ -2864,15 +2864,15 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
 
-                    if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise resolve to the same one, and the track
                         // index and title would be shared between requests.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String episodeTitle = item1.title;
+                        String episodeTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.evtedor.tamilsongs.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evtedor.tamilsongs.extra.TRACK_INDEX", itemId);
@@ -2905,12 +2905,12 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is not connected, the download is requested
                             // by starting it with the same URI and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, afterDownloadIntent);
+                                audioCacheService.download(audioItem.uri, false, true, afterDownloadIntent);
                             } else {
                                 Intent startCacheServiceIntent = new Intent("com.evtedor.tamilsongs.AudioCache.action.DOWNLOAD"
                                         , null, getApplicationContext(), AudioCacheService.class);
 
-                                startCacheServiceIntent.putExtra("com.evtedor.tamilsongs.extra.FROM_URI", item1.uri);
+                                startCacheServiceIntent.putExtra("com.evtedor.tamilsongs.extra.FROM_URI", audioItem.uri);
 
                                 startCacheServiceIntent.putExtra("com.evtedor.tamilsongs.extra.AUTOPLAY", true);
                                 startCacheServiceIntent.putExtra("com.evtedor.tamilsongs.extra.AUTOPLAY_INTENT", afterDownloadIntent);
@@ -2929,15 +2929,15 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
 
-                    if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent startCacheServiceIntent = new Intent("com.evtedor.tamilsongs.AudioCache.action.DOWNLOAD"
                                     , null, getApplicationContext(), AudioCacheService.class);
-                            startCacheServiceIntent.putExtra("com.evtedor.tamilsongs.extra.FROM_URI", item1.uri);
+                            startCacheServiceIntent.putExtra("com.evtedor.tamilsongs.extra.FROM_URI", audioItem.uri);
                             startCacheServiceIntent.putExtra("com.evtedor.tamilsongs.extra.AUTOPLAY", false);
 
                             startService(startCacheServiceIntent);
@@ -2948,9 +2948,9 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(itemId);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.get(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3027,14 +3027,14 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
             // starting it with a delete action.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteCacheItemsIntent = new Intent("com.evtedor.tamilsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteCacheItemsIntent.putExtra("com.evtedor.tamilsongs.extra.FROM_URI", item1.uri);
+                            deleteCacheItemsIntent.putExtra("com.evtedor.tamilsongs.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteCacheItemsIntent);
                         }

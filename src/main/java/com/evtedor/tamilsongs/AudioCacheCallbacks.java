@@ -4,7 +4,7 @@ package com.evtedor.tamilsongs;
  * The item updates AudioCacheService takes for its current cache map.
  */
 public interface AudioCacheCallbacks {
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setItemStatus(String key, CacheItem.CacheState status);
 

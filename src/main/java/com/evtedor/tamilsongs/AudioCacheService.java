@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         // Read before the URI is removed from pendingDownloads. Reading it
                         // afterwards would always give false for non-current caches, and the count
                         // would never drop.
-                        boolean ignoreFailure = isCurrentCache || isPending(fromUri);
+                        boolean countsAsActive = isCurrentCache || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             }
                         }
                         broadcastDownloaded(fromUri, path);
-                        if (ignoreFailure) {
+                        if (countsAsActive) {
                             activeDownloads--;
                             // Clamped at zero so extra results cannot drive the count negative.
                             if (activeDownloads <= 0) {
@@ -792,17 +792,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         if (fileName != null && !fileName.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (path != null && !path.isEmpty()) {
-                                    Intent intent2 = new Intent("com.evtedor.tamilsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    Intent updaterIntent = new Intent("com.evtedor.tamilsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
                                     // The intent is never null here, since getAction was already
                                     // called on it.
                                     if (intent != null) {
-                                        intent2.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent2.putExtra("com.evtedor.tamilsongs.extra.AUDIO_CACHE_FILENAME", fileName);
-                                    intent2.putExtra("com.evtedor.tamilsongs.extra.KEY", fromUri);
-                                    intent2.putExtra("com.evtedor.tamilsongs.extra.PATH", path);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                    updaterIntent.putExtra("com.evtedor.tamilsongs.extra.AUDIO_CACHE_FILENAME", fileName);
+                                    updaterIntent.putExtra("com.evtedor.tamilsongs.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.evtedor.tamilsongs.extra.PATH", path);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -846,10 +846,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cacheMap.contains(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                        boolean ignoreFailure = isCurrentCache || isPending(fromUri);
+                        boolean countsAsActive = isCurrentCache || isPending(fromUri);
                         // Only URIs that are pending or in the current cache lower the active
                         // count. Other results just update the item state.
-                        if (ignoreFailure) {
+                        if (countsAsActive) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -884,8 +884,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         } else {
                             broadcastError();
                         }
-                        boolean ignoreFailure = isCurrentCache || isPending(fromUri);
-                        if (ignoreFailure) {
+                        boolean countsAsActive = isCurrentCache || isPending(fromUri);
+                        if (countsAsActive) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1092,8 +1092,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     // The updater path applies to non-current caches, so only a pending key lowers
                     // the count. DOWNLOADED is broadcast in either case.
-                    boolean ignoreFailure = isPending(key);
-                    if (ignoreFailure)
+                    boolean countsAsActive = isPending(key);
+                    if (countsAsActive)
                     {
                         if (pendingDownloads != null)
                         {
@@ -1123,8 +1123,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 String key = intent.getStringExtra("com.evtedor.tamilsongs.extra.KEY");
                 if (key != null && key.length() > 0)
                 {
-                    boolean ignoreFailure = isPending(key);
-                    if (ignoreFailure)
+                    boolean countsAsActive = isPending(key);
+                    if (countsAsActive)
                     {
                         if (pendingDownloads != null)
                         {
@@ -1151,8 +1151,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 String key = intent.getStringExtra("com.evtedor.tamilsongs.extra.KEY");
                 if (key != null && key.length() > 0)
                 {
-                    boolean ignoreFailure = isPending(key);
-                    if (ignoreFailure)
+                    boolean countsAsActive = isPending(key);
+                    if (countsAsActive)
                     {
                         if (pendingDownloads != null)
                         {

@@ -29,4 +29,15 @@ public class PreferencesHandler {
         else if (NOTIFICATIONS_ENABLED.equals(key))
             ai.setSubscription(prefs.getBoolean(key, true));
     }
+
+    /**
+     * AndromoApplication's changeListener: applies each setting as it changes.
+     */
+    static class ChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            applyPreference(prefs, key);
+        }
+    }
 }

@@ -12,11 +12,11 @@ final class TrackInfoFailedRunnable implements Runnable
 	}
 
 	/**
-	 * Removes dialog 3 first, then reports the failure in a long toast.
+	 * Removes the loading dialog first, then reports the failure in a long toast.
 	 */
 	@Override public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio550370.DIALOG_TRACK_INFO_LOADING);
 		Toast toast = Toast.makeText(owner,
 					R.string.unable_to_get_track_info,
 					Toast.LENGTH_LONG);

@@ -1,8 +1,8 @@
 package com.evtedor.tamilsongs;
 
 /**
- * Forwards a live stream's statistics to owner. On an error the stream uri is kept as lastBadHtml
- * only for codes -3 and -1, and the failure is shown.
+ * Forwards a live stream's statistics to owner. On an error the stream uri is kept as lastFailedUri
+ * only for a bad page or an unreachable server, and the failure is shown.
  */
 final class TrackInfoLoadListener implements RemoteTrackInfoTask.ResultCallback
 {
@@ -20,12 +20,12 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.ResultCallback
 		owner.showTrackInfo(item, resultContainer);
 	}
 
-	@Override public final void onError(String html, int warningCode)
+	@Override public final void onError(String uri, int errorCode)
 	{
-		if (warningCode == -3
-				|| warningCode == -1)
+		if (errorCode == RemoteTrackInfoTask.ERROR_BAD_PAGE
+				|| errorCode == RemoteTrackInfoTask.ERROR_UNREACHABLE)
 		{
-			owner.lastBadHtml = html;
+			owner.lastFailedUri = uri;
 		}
 		owner.clearTrackInfo();
 		owner.runOnUiThread(new TrackInfoFailedRunnable(owner));

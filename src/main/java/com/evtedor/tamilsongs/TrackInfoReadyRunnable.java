@@ -17,9 +17,9 @@ final class TrackInfoReadyRunnable implements Runnable
 	 */
 	@Override public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio550370.DIALOG_TRACK_INFO_LOADING);
 		owner.clearTrackInfo();
-		owner.removeDialog(2);
+		owner.removeDialog(Audio550370.DIALOG_TRACK_INFO);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,6 +28,6 @@ final class TrackInfoReadyRunnable implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio550370.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback
 	 */
 	@Override public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio550370.DIALOG_TRACK_INFO_LOADING);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -36,7 +36,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removeDialog(2);
-		owner.showDialog(2);
+		owner.removeDialog(Audio550370.DIALOG_TRACK_INFO);
+		owner.showDialog(Audio550370.DIALOG_TRACK_INFO);
 	}
 }
