@@ -33,7 +33,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// return null.
 		setContentView(R.layout.about_layout);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// Without a toolbar in the layout, only the error is logged and the theme decides whether
 		// there is any action bar.
 		if (toolbar != null) {
@@ -58,24 +58,24 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 
 		// Each view is null-checked, so a layout that lacks any of these views still opens.
-		final TextView appVersion = (TextView)findViewById(R.id.app_version);
+		final TextView appVersion = findViewById(R.id.app_version);
 		if (appVersion != null) {
 			// Html.fromHtml renders any markup in the version string resource.
 			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
 		}
 		
-		final TextView developer = (TextView)findViewById(R.id.app_developer);
+		final TextView developer = findViewById(R.id.app_developer);
 		if (developer != null) {
 			developer.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Example Studio</b>")));
 			developer.setVisibility(View.VISIBLE);
 		}
 		
-		final TextView buildVersion = (TextView)findViewById(R.id.build_version);
+		final TextView buildVersion = findViewById(R.id.build_version);
 		if (buildVersion != null) {
 			buildVersion.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
 		}
 
-		final TextView copyright = (TextView)findViewById(R.id.copyright);
+		final TextView copyright = findViewById(R.id.copyright);
 		if (copyright != null) {
 			copyright.setText(getString(R.string.about_dialog_copyright, "2019"));
 		}
@@ -106,7 +106,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			banner.setVisibility(View.GONE);
 		}
 
-		final TextView customText = (TextView)findViewById(R.id.custom_text);
+		final TextView customText = findViewById(R.id.custom_text);
 		if (customText != null) {
 			customText.setVisibility(View.GONE);
 		}

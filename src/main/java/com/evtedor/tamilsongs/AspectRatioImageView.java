@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-        int flags = a.getInt(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int flags = a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0);
         fitWidth = (flags & 1) == 1;
         fitHeight = (flags & 2) == 2;
-        // -1 means no ancestor limits the size.
-        parentViewId = a.getResourceId(2, -1);
+        // View.NO_ID means no ancestor limits the size.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
         // Both ratios default to 1, which turns off the ancestor limit.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         double measuredWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor limit applies only when an id is set and at least one ratio differs from 1.
-        if (parentViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
             // Stops at the first ancestor with a matching id; an ancestor that is not a View would
             // fail the cast.
             for (View parentView = (View)getParent(); parentView != null; parentView = (View)parentView.getParent()) {

@@ -1,5 +1,6 @@
 package com.evtedor.tamilsongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -406,14 +408,14 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the storage permission, this method
-        // returns while the rationale dialog or the system request is open. The pending fields are
-        // then cleared on refusal or in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the storage permission, this method returns while the rationale dialog or the
+        // system request is open. The pending fields are then cleared on refusal or in
+        // onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -431,7 +433,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                                         // back to a sound type.
                                         ActivityCompat.requestPermissions(
                                                 Audio550368.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
 
@@ -454,7 +456,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(this,
-                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
@@ -608,7 +610,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only applies the on tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -664,7 +666,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -733,7 +735,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (!isPlaying)
                 playButton.setVisibility(View.VISIBLE);
@@ -742,7 +744,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -787,7 +789,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Help the user get to the settings page where the permission is granted
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this URI must match the application id, or the
                                 // page opens for the wrong app.
                                 intent.setData(Uri.parse("package:com.evtedor.tamilsongs"));
@@ -882,38 +884,38 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.themedContext(this, theme), defaultTint);
 
         // Apply the tint colors to our UI elements
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(defaultTint);
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(defaultTint);
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(defaultTint);
     }
@@ -969,7 +971,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -985,7 +987,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem track = adapter == null ? null : adapter.getItem(trackIndex);
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1011,7 +1013,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -1059,7 +1061,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1309,7 +1311,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
      * no_track state.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1670,9 +1672,9 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                                         AppLabels.getLabel(this, appLabelRes));
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else
@@ -1697,13 +1699,12 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                         // index and title.
                         int actionCode = IdGenerator.next();
 
-                        Playlist savedList = playlist;
                         String trackTitle = track.title;
                         Intent playIntent = new Intent("com.evtedor.tamilsongs.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evtedor.tamilsongs.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.evtedor.tamilsongs.extra.PLAYER_TYPE", 0);
-                        if (savedList != null)
-                            playIntent.putExtra("com.evtedor.tamilsongs.extra.PLAYLIST_ID", savedList.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.evtedor.tamilsongs.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.evtedor.tamilsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio550368_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
@@ -1868,7 +1869,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio550368_activity_title);
 
         // Inflate the playback controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout.
@@ -1880,27 +1881,27 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
         // Set up the playback buttons
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         ImageButton button;
-        if ((button = (ImageButton) findViewById(R.id.prev)) != null)
+        if ((button = findViewById(R.id.prev)) != null)
             button.setOnClickListener(this);
-        if ((button = (ImageButton) findViewById(R.id.next)) != null)
+        if ((button = findViewById(R.id.next)) != null)
             button.setOnClickListener(this);
-        if ((button = (ImageButton) findViewById(R.id.indicator_shuffle)) != null)
+        if ((button = findViewById(R.id.indicator_shuffle)) != null)
             button.setOnClickListener(this);
-        if ((button = (ImageButton) findViewById(R.id.indicator_repeat)) != null)
+        if ((button = findViewById(R.id.indicator_repeat)) != null)
             button.setOnClickListener(this);
 
         // Set up the recycler
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // audio_main must contain a RecyclerView with id recycler. It is used here and later
         // without a null check.
         recyclerView.setHasFixedSize(true);
@@ -1918,7 +1919,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isTrackInfo = showingTrackInfo;
             lastFailedUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as in progress if the dialog was open or a lookup was still
             // pending.
             isTrackInfo = isTrackInfo || pendingTrack != null;
@@ -1995,7 +1996,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads and track the display rotation
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2101,7 +2102,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2189,9 +2190,9 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                     text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
 
                 handled = true;
@@ -2251,14 +2252,14 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                 return;
 
             // Fill in the track info view with the track data
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null)
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
 
             View headerView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are hidden together when its value is null
             // or empty.
             if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
@@ -2281,7 +2282,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
             headerView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                 if (headerView != null)
                     headerView.setVisibility(View.GONE);
@@ -2302,7 +2303,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
             headerView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() == 0) {
                 if (headerView != null)
                     headerView.setVisibility(View.GONE);
@@ -2323,7 +2324,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
             headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                 if (headerView != null)
                     headerView.setVisibility(View.GONE);
@@ -2344,7 +2345,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
             headerView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                 if (headerView != null)
                     headerView.setVisibility(View.GONE);
@@ -2362,7 +2363,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                     descriptionText.setVisibility(View.VISIBLE);
 
                     // Restore the scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so that it runs after the dialog has laid out the
                         // new text.
@@ -2530,19 +2531,19 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2757,7 +2758,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
@@ -2932,7 +2933,7 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.evtedor.tamilsongs.Playlist.PlaylistBuilder;
@@ -90,11 +89,8 @@ public class Audio550368_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		String action = ACTION_LOAD;
-		Uri data = null;
-		Class<?> cls = Audio550368_PlaylistManager.class;
 		Intent intent 
-			= new Intent(action, data, context, cls);
+			= new Intent(ACTION_LOAD, null, context, Audio550368_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, because loadPlaylist() only tests the age
 		// when it is above 0.
@@ -169,11 +165,10 @@ public class Audio550368_PlaylistManager extends IntentService
 				sharedPreferencesName, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
-			String statusName = STATUS;
-			if (settings.contains(statusName))
+			if (settings.contains(STATUS))
 			{
 				status = LoadStatus.valueOf(settings.getString(
-							statusName, LoadStatus.UNKNOWN.name()));
+							STATUS, LoadStatus.UNKNOWN.name()));
 			}
 		}
 		return status;

@@ -145,7 +145,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String titleText) {
         statusText = titleText;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setText(titleText);
@@ -352,7 +352,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
      * while the service is playing this playlist.
      */
     private void syncPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null)
             return;
@@ -458,7 +458,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(position) : null;
 
         if (trackItem != null) {
             if (audioService != null) {
@@ -490,7 +490,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
@@ -498,7 +498,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(timeText);
@@ -623,13 +623,13 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean validState = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setVisibility(validState ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setVisibility(validState ? View.VISIBLE : View.GONE);
@@ -640,7 +640,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
      * only tints it with the accent.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 default:
@@ -660,7 +660,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
      * which separates it from OFF.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 default:
@@ -796,39 +796,39 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0)
             iconColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.themedContext(this, themeId), accentColor);
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setTextColor(accentColor);
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)
             currentTimeText.setTextColor(accentColor);
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
             totalTimeText.setTextColor(accentColor);
     }
@@ -960,7 +960,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 // Callers assign playlist = newPlaylist before calling, so this checks whether the
                 // service already holds the new instance itself; only when it does not is a
                 // current index carried over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // When the service is playing some other playlist, the method returns without
                     // handing anything over, so that playback is left alone.
                     if (!servicePlaylist.isSame(newPlaylist))
@@ -1018,47 +1018,47 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         );
 
         // Views defined in the stub layout do not exist until it is inflated, so the controls are
-        // looked up afterwards. An inflated id of -1 (View.NO_ID) keeps the id from the layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        // looked up afterwards. An inflated id of View.NO_ID keeps the id from the layout.
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // audio_main must provide this RecyclerView, because it is used without a null check here
         // and in several other places.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1164,7 +1164,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
 
@@ -1271,7 +1271,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1280,7 +1280,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
         // unchanged. An opaque white swatch is skipped for the same reason.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(toolbarColor);
         }
@@ -1509,7 +1509,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2088,8 +2088,6 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -2167,9 +2165,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == REQUEST_NOTIFY_SYSTEM_SETTINGS_CHANGED) {
-            boolean canWriteSettings = canWriteSettings();
-
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     saveToStorage(pendingRequestCode, pendingTrackIndex);
             } else {
@@ -2321,8 +2317,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                int stringId = R.string.file_save_permission_request;
-                showConfirmDialog(getString(stringId), positiveListener, cancelListener);
+                showConfirmDialog(getString(R.string.file_save_permission_request), positiveListener, cancelListener);
             } else {
 
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -2400,8 +2395,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                int stringId = R.string.write_settings_permission_request;
-                showConfirmDialog(getString(stringId), positiveListener, cancelListener);
+                showConfirmDialog(getString(R.string.write_settings_permission_request), positiveListener, cancelListener);
     }
 
 
@@ -2483,7 +2477,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                         TextView textView;
                         String titleText;
 
-                        titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        titleView = trackInfoView.findViewById(R.id.title_text);
 
                         if (titleView != null) {
                             titleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2492,7 +2486,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
                         headingView = trackInfoView.findViewById(R.id.artist_heading);
                         lineView = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
 
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (headingView != null)
@@ -2518,7 +2512,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
                         headingView = trackInfoView.findViewById(R.id.album_heading);
                         lineView = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
 
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (headingView != null)
@@ -2544,7 +2538,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
                         headingView = trackInfoView.findViewById(R.id.year_heading);
                         lineView = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
 
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (headingView != null)
@@ -2570,7 +2564,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
                         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (headingView != null)
@@ -2596,7 +2590,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
 
                         headingView = trackInfoView.findViewById(R.id.description_heading);
                         lineView = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
 
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (headingView != null)
@@ -2612,7 +2606,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                                 // The scroll offset is applied after layout through post, since
                                 // scrolling before the text is measured would be clamped to the
                                 // top.
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
@@ -2728,11 +2722,6 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            int groupId;
-            int itemId;
-            int order;
-            int titleResId;
-
             AudioItem audioItem = playlist.get(position
             );
 
@@ -2743,35 +2732,19 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (canSetRingtone && hasTelephony()) {
-                groupId = PERMISSION_GET_RINGTONE;
-                itemId = position;
-                order = 0;
-                titleResId = R.string.audio_context_menu_ringtone;
-                menu.add(groupId, itemId, order, titleResId);
+                menu.add(PERMISSION_GET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (canSetNotification) {
-                groupId = PERMISSION_GET_NOTIFICATION;
-                itemId = position;
-                order = 0;
-                titleResId = R.string.audio_context_menu_notification_sound;
-                menu.add(groupId, itemId, order, titleResId);
+                menu.add(PERMISSION_GET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (canSetAlarm) {
-                groupId = PERMISSION_GET_ALARM;
-                itemId = position;
-                order = 0;
-                titleResId = R.string.audio_context_menu_alarm_sound;
-                menu.add(groupId, itemId, order, titleResId);
+                menu.add(PERMISSION_GET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (canShare) {
-                groupId = 4;
-                itemId = position;
-                order = 0;
-                titleResId = R.string.audio_context_menu_share;
-                menu.add(groupId, itemId, order, titleResId);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2807,9 +2780,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 if (canSetRingtone) {
                     // Changing a system sound needs the write-settings permission first, then
                     // storage permission inside saveToStorage.
-                    boolean canWriteSettings = canWriteSettings();
-
-                    if (canWriteSettings)
+                    if (canWriteSettings())
                         saveToStorage(PERMISSION_GET_RINGTONE, itemId);
                     else
                         requestWriteSettingsThenRecord(PERMISSION_GET_RINGTONE, itemId);
@@ -2817,9 +2788,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 break;
             case PERMISSION_GET_NOTIFICATION:
                 if (canSetNotification) {
-                    boolean canWriteSettings = canWriteSettings();
-
-                    if (canWriteSettings)
+                    if (canWriteSettings())
                         saveToStorage(PERMISSION_GET_NOTIFICATION, itemId);
                     else
                         requestWriteSettingsThenRecord(PERMISSION_GET_NOTIFICATION, itemId);
@@ -2827,9 +2796,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                 break;
             case PERMISSION_GET_ALARM:
                 if (canSetAlarm) {
-                    boolean canWriteSettings = canWriteSettings();
-
-                    if (canWriteSettings)
+                    if (canWriteSettings())
                         saveToStorage(PERMISSION_GET_ALARM, itemId);
                     else
                         requestWriteSettingsThenRecord(PERMISSION_GET_ALARM, itemId);
@@ -2871,7 +2838,6 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
                         // only in extras would otherwise resolve to the same one, and the track
                         // index and title would be shared between requests.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist = this.playlist;
                         String episodeTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.evtedor.tamilsongs.audio.action.PLAY", null, this, AudioService.class);

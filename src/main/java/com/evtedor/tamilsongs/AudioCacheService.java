@@ -482,16 +482,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 } else {
                     File theFile = new File(path);
                     if (theFile.exists()) {
-                        final String name = fromUri;
                         FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setSaved(name, false);
-                                    cacheMap.setState(name, CacheItem.CacheState.READY);
-                                    broadcastDeleted(name, path);
+                                    cacheMap.setSaved(fromUri, false);
+                                    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastFileError(name, getString(R.string.unable_to_delete_file, path));
+                                    broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
