@@ -814,6 +814,15 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
     // Hands a newly loaded playlist to the audio service, keeping its current track
     private void syncServicePlaylist(Playlist savedList) {
         if (audioService != null && savedList != null) {
+            // Hands a newly loaded or expanded playlist to the audio service
+            // while keeping the track the service is on. It is called after
+            // playlist has already been replaced by savedList, so the
+            // isIdentical test compares the service's list with the new one.
+            // When the service holds a playlist that is not isSame with
+            // savedList, the method returns and the service keeps its own
+            // list. Otherwise the current index is carried over, which assumes
+            // both lists share the same track order. When the service has no
+            // playlist, savedList is handed over directly.
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.validate();
@@ -823,6 +832,10 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
 
                     int oldTrack = audioServicePlaylist.getCurrentIndex();
 
+                    // The service list's own index is used only if its item there is
+                    // still the service's current item. Otherwise the current item is
+                    // looked up in savedList, first as an item and then by uri. If
+                    // neither lookup finds it, oldTrack stays -1.
                     if (oldTrack == -1 ||
                             !AudioItem.areSame(audioServicePlaylist.get(oldTrack),
                                     audioService.getCurrentItem())) {
@@ -835,10 +848,14 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                             oldTrack = -1;
                     }
 
+                    // An index that isn't valid for savedList is ignored, so savedList keeps
+                    // whatever current index it already had.
                     if (savedList.isValidIndex(oldTrack))
                         savedList.setCurrentIndex(oldTrack);
                 }
 
+                // The player state is copied in before setPlaylist, so the service
+                // receives a list that already reflects what it is doing.
                 savedList.playerState = audioService.getState();
             }
 
@@ -3073,15 +3090,6 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.enqueueDownload(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistPlaying || !isCurrent)) {
-                                // Hands a newly loaded or expanded playlist to the audio service
-                                // while keeping the track the service is on. It is called after
-                                // playlist has already been replaced by savedList, so the
-                                // isIdentical test compares the service's list with the new one.
-                                // When the service holds a playlist that is not isSame with
-                                // savedList, the method returns and the service keeps its own
-                                // list. Otherwise the current index is carried over, which assumes
-                                // both lists share the same track order. When the service has no
-                                // playlist, savedList is handed over directly.
                                 activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
@@ -3096,10 +3104,6 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                                 playState = activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
-                                // The service list's own index is used only if its item there is
-                                // still the service's current item. Otherwise the current item is
-                                // looked up in savedList, first as an item and then by uri. If
-                                // neither lookup finds it, oldTrack stays -1.
                                 if (!activity.audioService.isPaused())
                                     continue;
                                 playState = CacheItem.CacheState.PAUSED;
@@ -3114,14 +3118,10 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        // An index that isn't valid for savedList is ignored, so savedList keeps
-                        // whatever current index it already had.
                         AudioItem item = activity.playlist.get(i);
                         if (item == null)
                             continue;
 
-                        // The player state is copied in before setPlaylist, so the service
-                        // receives a list that already reflects what it is doing.
                         String url = item.uri;
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
