@@ -2,7 +2,7 @@ package com.evtedor.tamilsongs;
 
 import android.content.SharedPreferences;
 
-import com.onesignal.ai;
+import com.onesignal.OneSignal;
 
 // Applies the settings of one_signal_preferences
 public class PreferencesHandler {
@@ -27,7 +27,7 @@ public class PreferencesHandler {
         if (TRACKING_ENABLED.equals(key))
             AndromoApplication.setTrackingEnabled(prefs.getBoolean(key, true));
         else if (NOTIFICATIONS_ENABLED.equals(key))
-            ai.setSubscription(prefs.getBoolean(key, true));
+            OneSignal.setSubscription(prefs.getBoolean(key, true));
     }
 
     /**

@@ -269,11 +269,15 @@ public final class AppHost {
         private int startIds;
 
         public Services() {
-            // Each test is a new app process, which has no LocalBroadcastManager of an earlier one.
+            // Each test is a new app process, which has no LocalBroadcastManager or rate prompt of
+            // an earlier one.
             try {
                 Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
                 instance.setAccessible(true);
                 instance.set(null, null);
+                Field rate = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
+                rate.setAccessible(true);
+                rate.set(null, null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
