@@ -91,9 +91,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			separator.setVisibility(View.VISIBLE);
 		}
 
-		final View about_andromo = findViewById(R.id.about_andromo);
-		if (about_andromo != null) {
-			about_andromo.setVisibility(View.GONE);
+		final View aboutAndromo = findViewById(R.id.about_andromo);
+		if (aboutAndromo != null) {
+			aboutAndromo.setVisibility(View.GONE);
 		}
 
 		final View logo = findViewById(R.id.andromo_logo);

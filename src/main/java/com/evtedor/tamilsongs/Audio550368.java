@@ -570,24 +570,22 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         final Audio550368 outer;
         final AudioItem item;
 
-        TrackTagsCallback(Audio550368 audio550368, AudioItem audioitem) {
-            super();
-
-            outer = audio550368;
-            item = audioitem;
+        TrackTagsCallback(Audio550368 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown for this item.
             outer.removeDialog(3);
             outer.clearTrackInfo();
             outer.trackInfoTitle = item.title;
             // A null result blanks artist, album and year, so values from an earlier track never show.
-            if (trackinfo != null) {
-                outer.trackInfoArtist = trackinfo.artist;
-                outer.trackInfoAlbum = trackinfo.album;
-                outer.trackInfoYear = trackinfo.year;
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             }
             else {
                 outer.trackInfoArtist = "";

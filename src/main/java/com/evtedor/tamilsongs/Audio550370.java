@@ -97,8 +97,7 @@ public class Audio550370 extends AndromoActivity implements View.OnClickListener
      * Yields "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String s = "Audio";
-        return s.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override

@@ -84,9 +84,9 @@ public class Audio550370_PlaylistManager extends IntentService {
     /** Load the audio file information from storage */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist             playlist = null;
-        Playlist.PlaylistLoader localLoader = loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
 
-        if (localLoader != null) {
+        if (loader != null) {
             LoadStatus failure;
             try {
                 long createTime = System.currentTimeMillis();
