@@ -408,9 +408,9 @@ public class Audio550368 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        // Without the storage permission, this method returns while the rationale dialog or the
-        // system request is open. The pending fields are then cleared on refusal or in
-        // onRequestPermissionsResult.
+        // Without the storage permission, this method
+        // returns while the rationale dialog or the system request is open. The pending fields are
+        // then cleared on refusal or in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
